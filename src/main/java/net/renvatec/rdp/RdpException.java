@@ -1,0 +1,18 @@
+package net.renvatec.rdp;
+
+public class RdpException extends Exception {
+
+    private static final long serialVersionUID = 2839110732850220601L;
+
+    public RdpException() {
+        super();
+    }
+
+    public RdpException(String string) {
+        super(string);
+    }
+
+    public RdpException(Throwable t) {
+        super(t);
+    }
+}

@@ -1,0 +1,478 @@
+package net.renvatec.rdp;
+
+import java.io.IOException;
+
+import net.renvatec.mcs.ChannelFactory;
+import net.renvatec.rdp.interfaces.RdpConfig;
+import net.renvatec.rdp.orders.OrderException;
+import net.renvatec.rdp.surface.SurfaceCommand;
+import net.renvatec.secure.crypto.CryptoException;
+import net.renvatec.utils.DataView;
+
+public class RdpFastPathLayer extends RdpSlowPathLayer {
+
+    // Fastpath input header flags
+    public final static int FASTPATH_INPUT_EVENT_MOUSE = 1;
+    private final static int FASTPATH_INPUT_ENCRYPTED = 2;
+    private final static int FASTPATH_INPUT_EVENT_SYNC = 3;
+    private final static int FASTPATH_INPUT_EVENT_UNICODE = 4;
+
+    // Fastpath input event flags (TS_KEYBOARD_EVENT)
+    private final static int FASTPATH_INPUT_KBDFLAGS_RELEASE = 1;
+    private final static int FASTPATH_INPUT_KBDFLAGS_EXTENDED = 2;
+
+    private final static int SINGLE_EVENT = (1 << 2);
+    private final static int SINGLE_EVENT_ENCYPTED = 0x84;
+
+    private Fragments frags;
+    private SurfaceCommand surfaceCmd;
+
+    private boolean supportFastpath;
+    private boolean supportUnicode;
+
+    class Fragments {
+
+        private byte[] fragments;
+        private int total = 0;
+        private int position = 0;
+        private DataView buffer;
+
+        public Fragments(int maxSize) {
+            fragments = new byte[maxSize];
+            buffer = new DataView(fragments);
+        }
+
+        public void addFragement(DataView data, int length) {
+
+            System.arraycopy(data.getData(), data.getPosition(), fragments, position, length);
+            position += length;
+            total += length;
+        }
+
+        private boolean canAdd(DataView data, int length) {
+
+            return length >= 0 && length <= fragments.length - position && data.getPosition() >= 0
+                    && length <= data.getData().length - data.getPosition();
+        }
+
+        public DataView clearFragements() {
+
+            buffer.setPosition(0);
+            buffer.markEnd(total);
+            total = 0;
+            position = 0;
+            return buffer;
+        }
+    }
+
+    public RdpFastPathLayer(ChannelFactory channels, RdpConfig cfg) {
+        super(channels, cfg);
+
+        cfg.rdp = this;
+
+        frags = new Fragments(76126);
+
+        surfaceCmd = new SurfaceCommand();
+        surfaceCmd.registOutputLayer(this);
+    }
+
+    public void process(DataView data, int protocolByte) throws RdpException, OrderException, CryptoException,
+            IOException {
+
+        int fpOutputUpdateCode;
+        int fpOutputFlags;
+        int fpOutputCompression;
+        int fpOutputCompressionFlags;
+        int fpOutputUpdateDataLength;
+        int nextPkt;
+        int totalLength;
+        int encryption = (protocolByte & 0xc0) >> 6;
+
+        DataView decryptedDataView;
+
+        if ((encryption & 2) != 0) {
+            secure.decryptBuffer(data);
+        }
+
+        while ((totalLength = data.getPosition()) < data.getEnd()) {
+
+            // TS_FP_UPDATE_PDU FastPath Output Update PDU
+            int updateHeader = data.getByte();
+
+            // TS_FP_UPDATE: fpOutputUpdate
+            fpOutputUpdateCode = (updateHeader & 0x0f);
+            fpOutputFlags = ((updateHeader >> 4) & 0x03);
+            fpOutputCompression = ((updateHeader >> 6) & 0x03);
+            fpOutputCompressionFlags = 0;
+
+            // RDP_FASTPATH_COMPRESSION
+            if (fpOutputCompression == 2) {
+                fpOutputCompressionFlags = data.getByte();
+            }
+
+            fpOutputUpdateDataLength = data.getLittleEndian16();
+
+            nextPkt = data.getPosition() + fpOutputUpdateDataLength;
+
+            if (dataProcessor != null) {
+
+                dataProcessor.processFastPath(data, totalLength, nextPkt - totalLength);
+                data.setPosition(nextPkt);
+                continue;
+            }
+
+            // Decompression was requested (fastpathCompression) and packet was
+            // compressed
+            if ((fpOutputCompressionFlags & 0x20) != 0) {
+
+                int result = mppc.expand(data.getData(), data.getPosition(), fpOutputUpdateDataLength,
+                        fpOutputCompressionFlags);
+
+                if (result == -1) {
+                    throw new RdpException("Error on decompressing data.");
+                }
+
+                decryptedDataView = mppc.getData();
+                fpOutputUpdateDataLength = mppc.getDecompressedLength();
+
+            } else {
+
+                decryptedDataView = data;
+            }
+
+            // TS_FP_GLOBAL_PDU
+            // fpOutputFlags, 2 bits
+            if (fpOutputFlags != 0) {
+
+                if (!frags.canAdd(decryptedDataView, fpOutputUpdateDataLength)) {
+                    throw new RdpException("Fragment exceeds reassembly buffer.");
+                }
+
+                switch (fpOutputFlags) {
+
+                // last fragment
+                case 1:
+
+                    frags.addFragement(decryptedDataView, fpOutputUpdateDataLength);
+                    decryptedDataView = frags.clearFragements();
+
+                    break;
+
+                // append
+                case 2:
+                case 3:
+
+                    frags.addFragement(decryptedDataView, fpOutputUpdateDataLength);
+                    data.setPosition(nextPkt);
+                    continue;
+                }
+            }
+
+            // TS_UPDATE_DATA, fpOutputUpdateCode
+            switch (fpOutputUpdateCode) {
+
+            case 0:
+                int numberOrders = decryptedDataView.getLittleEndian16();
+                orders.processOrders(decryptedDataView, numberOrders);
+                break;
+
+            case 1:
+
+                // skip numberBitmapUpdate
+                decryptedDataView.skipPosition(2);
+
+                // process bitmap updates
+                processBitmapUpdates(decryptedDataView);
+                break;
+
+            case 2:
+
+                // skip updateType
+                decryptedDataView.skipPosition(2);
+
+                processPalette(decryptedDataView);
+                break;
+
+            case 3:
+            case 6:
+                break;
+
+            case 4:
+                surfaceCmd.processSurfaceCMDS(decryptedDataView);
+                break;
+
+            case 5:
+                processNullSystemPointer(decryptedDataView);
+                break;
+
+            case 8:
+                surface.movePointer(decryptedDataView.getLittleEndian16(), decryptedDataView.getLittleEndian16());
+                break;
+
+            case 9:
+                processColourPointer(decryptedDataView);
+                break;
+
+            case 10:
+                processCachedPointer(decryptedDataView);
+                break;
+
+            case 11:
+                processNewPointer(decryptedDataView);
+                break;
+
+            default:
+                logger.warning("Unimplemented RDP5 opcode " + fpOutputUpdateCode);
+            }
+
+            data.setPosition(nextPkt);
+        }
+    }
+
+    private final void sendFastPathSync(int toggleFlags) throws RdpException, IOException, CryptoException {
+
+        int numberEvents = 7;
+        int len = 15;
+        int secHeaderLen = secure.getIOSecrityHeaderLen();
+        int header = numberEvents << 2;
+
+        // add secureHeaderLen and dataSignature
+        if (secHeaderLen > 0) {
+
+            len += 8;
+            header |= 0x80;
+
+            if (secHeaderLen == 16) {
+                len += 7;
+            }
+        }
+
+        DataView buffer = new DataView(len);
+
+        buffer.setByte(header);
+        buffer.setByte(len);
+        buffer.skipPosition(secHeaderLen);
+
+        // fpInputEvent
+        int flag = toggleFlags | (FASTPATH_INPUT_EVENT_SYNC << 5); // 0x60
+        buffer.setByte(flag);
+
+        // release shift, control and alt keys (right-hand keys carry the extended flag)
+        buffer.setByte(0x01);
+        buffer.setByte(0x2A);
+        buffer.setByte(0x01);
+        buffer.setByte(0x36);
+        buffer.setByte(0x01);
+        buffer.setByte(0x1D);
+        buffer.setByte(0x03);
+        buffer.setByte(0x1D);
+        buffer.setByte(0x01);
+        buffer.setByte(0x38);
+        buffer.setByte(0x03);
+        buffer.setByte(0x38);
+
+        buffer.markEnd();
+
+        secure.sendFastPathInput(buffer);
+    }
+
+    private final void sendFastPathKeyboardEvent(int deviceFlags, int scanCode) throws RdpException, IOException,
+            CryptoException {
+
+        int len = 4;
+        int secHeaderLen = secure.getIOSecrityHeaderLen();
+
+        // fpInputEvent | numberEvents(1)
+        int header = SINGLE_EVENT;
+
+        // add secureHeaderLen and dataSignature
+        if (secHeaderLen > 0) {
+
+            len += 8;
+            header = SINGLE_EVENT_ENCYPTED;
+
+            if (secHeaderLen == 16) {
+                len += 7;
+            }
+        }
+
+        DataView buffer = new DataView(len);
+
+        buffer.setByte(header);
+        buffer.setByte(len);
+        buffer.skipPosition(secHeaderLen);
+
+        // keyboard eventFlags
+        int flag = (deviceFlags == 0) ? 0x00 : FASTPATH_INPUT_KBDFLAGS_RELEASE;
+
+        // extended scancode
+        if ((scanCode & 0x80) != 0) {
+            flag |= FASTPATH_INPUT_KBDFLAGS_EXTENDED;
+            scanCode &= ~0x80;
+        }
+        buffer.setByte(flag);
+
+        buffer.setByte(scanCode);
+        buffer.markEnd();
+
+        secure.sendFastPathInput(buffer);
+    }
+
+    private final void sendFastPathMouseEvent(int deviceFlags, int xPos, int yPos) throws RdpException, IOException,
+            CryptoException {
+
+        if (secure == null) {
+            return;
+        }
+
+        int len = 9;
+        int secHeaderLen = secure.getIOSecrityHeaderLen();
+
+        // fpInputEvent | numberEvents(1)
+        int header = SINGLE_EVENT;
+
+        // add secureHeaderLen and dataSignature
+        if (secHeaderLen > 0) {
+
+            len += secHeaderLen;
+            header = SINGLE_EVENT_ENCYPTED;
+
+            if (secHeaderLen == 16) {
+                len += 7;
+            }
+        }
+
+        DataView buffer = new DataView(len);
+
+        buffer.setByte(header);
+        buffer.setByte(len);
+        buffer.skipPosition(secHeaderLen);
+
+        // TS_POINTER_EVENT
+
+        // eventHeader (FASTPATH_INPUT_EVENT_MOUSE << 5), then pointerFlags
+        buffer.setByte(32);
+        buffer.setLittleEndian16(deviceFlags);
+
+        // x, y
+        buffer.setLittleEndian16(xPos);
+        buffer.setLittleEndian16(yPos);
+        buffer.markEnd();
+
+        secure.sendFastPathInput(buffer);
+    }
+
+    public final void sendFastPathUnicode(int unicode) throws RdpException, IOException, CryptoException {
+
+        if (!supportUnicode) {
+            throw new RdpException("Unicode is not supported");
+        }
+
+        int len = 5;
+        int secHeaderLen = secure.getIOSecrityHeaderLen();
+        int header = SINGLE_EVENT;
+
+        // add secureHeaderLen and dataSignature
+        if (secHeaderLen > 0) {
+
+            len += 8;
+            header = SINGLE_EVENT_ENCYPTED;
+
+            if (secHeaderLen == 16) {
+                len += 7;
+            }
+        }
+
+        DataView buffer = new DataView(len);
+        buffer.setByte(header);
+        buffer.setByte(len);
+        buffer.skipPosition(secHeaderLen);
+
+        // TS_UNICODE_KEYBOARD_EVENT
+        buffer.setByte(128);
+
+        buffer.setLittleEndian16(unicode);
+        buffer.markEnd();
+
+        secure.sendFastPathInput(buffer);
+    }
+
+    @Override
+    public final void sendInput(int messageType, int deviceFlags, int param1, int param2) {
+
+        if (supportFastpath) {
+
+            try {
+
+                switch (messageType) {
+
+                // scancode
+                case 4:
+                    sendFastPathKeyboardEvent(deviceFlags, param1);
+                    break;
+
+                // mouse
+                case 32769:
+                    sendFastPathMouseEvent(deviceFlags, param1, param2);
+                    break;
+
+                // synchronize
+                case 0:
+                    sendFastPathSync(param1);
+                    break;
+                }
+
+            } catch (Exception e) {
+                if (surface != null) {
+                    surface.error(e, true);
+                }
+            }
+        } else {
+            super.sendInput(messageType, deviceFlags, param1, param2);
+        }
+    }
+
+    @Override
+    public void sendScancode(int flags, int scancode) {
+
+        if (supportFastpath) {
+
+            try {
+                sendFastPathKeyboardEvent(flags, scancode);
+            } catch (Exception e) {
+
+                e.printStackTrace();
+
+                if (surface != null) {
+                    surface.error(e, true);
+                }
+            }
+        } else {
+            super.sendScancode(flags, scancode);
+        }
+    }
+
+    @Override
+    protected void sendConfirmActive() throws RdpException, IOException, CryptoException {
+
+        super.sendConfirmActive();
+        supportFastpath = rdpCfg.serverCapability.supportFastPathInput;
+        supportUnicode = rdpCfg.serverCapability.supportUnicode;
+
+        if (rdpCfg.bitmapCodecs > 0 && rdpCfg.serverCapability.bitmapCodecs > 0) {
+            frags = new Fragments(rdpCfg.serverCapability.maxRequestSize);
+
+            surfaceCmd = new SurfaceCommand();
+            surfaceCmd.registOutputLayer(this);
+        }
+    }
+
+    public void setSurfaceCmd(){
+        surfaceCmd = new SurfaceCommand();
+        surfaceCmd.registOutputLayer(this);
+    }
+    
+    public void setFrags(){
+        frags = new Fragments(76126);
+    }
+}

@@ -1,0 +1,4 @@
+package net.renvatec.rdp.orders;
+
+public interface Order {
+}
