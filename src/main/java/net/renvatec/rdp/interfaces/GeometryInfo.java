@@ -1,0 +1,7 @@
+package net.renvatec.rdp.interfaces;
+
+/**
+ * GEOMETRY_INFO
+ */
+public class GeometryInfo {
+}
