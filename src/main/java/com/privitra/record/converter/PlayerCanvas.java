@@ -1,19 +1,35 @@
 package com.privitra.record.converter;
 
+import com.privitra.record.common.ScreenImage;
+
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 
 import net.renvatec.rdp.bitmap.BitmapWrapper;
 import net.renvatec.rdp.interfaces.CanvasInterface;
 import net.renvatec.rdp.interfaces.Capability;
 import net.renvatec.rdp.interfaces.RdpConfig;
+import net.renvatec.rdp.orders.MemoryCache;
 
 /**
  * The surface a recording is replayed on; it hands its pictures to the encoder.
  */
 public class PlayerCanvas implements CanvasInterface {
 
+	private RdpConfig cfg;
+
+	private TimedSequenceEncoder encoder;
+
+	/** the desktop, without the pointer */
+	private ScreenImage image;
+
+	/** bitmaps, cursors and the other caches the server fills */
+	private MemoryCache cache = new MemoryCache();
+
 	public PlayerCanvas(RdpConfig cfg, TimedSequenceEncoder encoder) {
-		throw new UnsupportedOperationException("issue 6: the converter canvas");
+		this.cfg = cfg;
+		this.encoder = encoder;
+		image = new ScreenImage(cfg.width, cfg.height, BufferedImage.TYPE_INT_RGB);
 	}
 
 	public void displayImage(byte[] data, int length, int offset, int width, int height, int x, int y, int cx,
