@@ -45,8 +45,8 @@ public class ImageUtils {
      */
     public static void persistImage(BufferedImage img, String folderPath) {
         try {
-            // The folder and file name are joined with a backslash.
-            File outputfile = new File(folderPath + "\\Desktop_snapshot_"
+            // The folder and file name are joined as the platform does.
+            File outputfile = new File(folderPath, "Desktop_snapshot_"
                     + (imgIndex) + ".png");
             ImageIO.write(img, "png", outputfile);
             imgIndex++;
