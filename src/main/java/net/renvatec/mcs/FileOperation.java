@@ -452,12 +452,13 @@ public final class FileOperation extends AbstractOperation {
           return -1073741790;
         }
         // The open RandomAccessFile is closed and cleared before the rename, so no stream stays
-        // bound to the old name.
+        // bound to the old name, and a renamed handle then follows the new name.
         if (fi.randomFile != null) {
           fi.randomFile.close();
           fi.randomFile = null;
         }
-        new File(fi.filePath).renameTo(new File(name));
+        if (new File(fi.filePath).renameTo(new File(name)))
+          fi.filePath = name;
       } catch (Exception e) {
         return -1073741790;
       }
@@ -607,8 +608,9 @@ public final class FileOperation extends AbstractOperation {
     case 1:
       // Each entry buffer is 20 bytes larger than its payload. For class 1 the fixed payload is 64
       // bytes: next offset 4, index 4, times 32, sizes 16, attributes 4 and name length 4,
-      // followed by 2 bytes per name char. Class 2 adds 4 bytes, class 3 adds 29 bytes (93 - 64),
-      // and class 12 carries only 12 fixed bytes.
+      // followed by 2 bytes per name char. Class 2 adds 4 bytes, class 3 adds 30 bytes (94 - 64:
+      // EA size 4, short name length 1, reserved 1, short name 24), and class 12 carries only 12
+      // fixed bytes.
       int size = 84 + nextFile.getName().length() * 2;
       out = newIRPBuffer(size, size - 20, device, completionId, 0);
 
@@ -642,7 +644,7 @@ public final class FileOperation extends AbstractOperation {
       out.markEnd();
       break;
     case 3:
-      size = 113 + nextFile.getName().length() * 2;
+      size = 114 + nextFile.getName().length() * 2;
       out = newIRPBuffer(size, size - 20, device, completionId, 0);
       out.setLittleEndian32(0);
 
@@ -656,7 +658,7 @@ public final class FileOperation extends AbstractOperation {
 
       out.skipPosition(4);
       out.setByte(0);
-      out.skipPosition(24);
+      out.skipPosition(25);
 
       out.setUnicodeString(name);
       out.markEnd();
