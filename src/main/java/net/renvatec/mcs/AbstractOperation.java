@@ -7,6 +7,10 @@ import net.renvatec.utils.DataView;
  */
 public abstract class AbstractOperation {
 
+	private static final int RDPDR_CTYP_CORE = 0x4472;
+
+	private static final int PAKID_CORE_DEVICE_IOCOMPLETION = 0x4943;
+
 	protected DeviceManager manager;
 
 	protected int fileHandle;
@@ -28,15 +32,39 @@ public abstract class AbstractOperation {
 
 	public abstract void release();
 
+	/**
+	 * The devices the operations resolve paths against.
+	 */
+	public void setManager(DeviceManager manager) {
+		this.manager = manager;
+	}
+
+	/**
+	 * Hands out the next handle. close steps the counter back when the newest handle is closed.
+	 */
 	protected int getFileHandle() {
-		throw new UnsupportedOperationException("issue 7: drive redirection");
+		return fileHandle++;
 	}
 
+	/**
+	 * A reply of size bytes: the 16-byte Device I/O Response header (component, packet id, device
+	 * id, completion id, IoStatus), then the 32-bit dataLen. The position is left at the data, 20.
+	 */
 	protected DataView newIRPBuffer(int size, int dataLen, int device, int completionId, int status) {
-		throw new UnsupportedOperationException("issue 7: drive redirection");
+		DataView out = new DataView(size);
+		out.setLittleEndian16(RDPDR_CTYP_CORE);
+		out.setLittleEndian16(PAKID_CORE_DEVICE_IOCOMPLETION);
+		out.setLittleEndian32(device);
+		out.setLittleEndian32(completionId);
+		out.setLittleEndian32(status);
+		out.setLittleEndian32(dataLen);
+		return out;
 	}
 
+	/**
+	 * A reply whose length field is 0; the caller fills what follows it.
+	 */
 	protected DataView newIRPBuffer(int size, int device, int completionId, int status) {
-		throw new UnsupportedOperationException("issue 7: drive redirection");
+		return newIRPBuffer(size, 0, device, completionId, status);
 	}
 }
