@@ -123,16 +123,18 @@ public class TimedSequenceEncoder {
     }
 
     /**
-     * Turns the milliseconds since the last frame into time units. A zero result leaves
-     * lastVideoTimeOffset unchanged, so short gaps accumulate into the next call.
+     * Turns the milliseconds since the last frame into time units. lastVideoTimeOffset advances
+     * only by the time the whole units cover, so the rest of a gap carries into the next call.
      */
     public int calculateVideoFrameDuration(long timeOffset) {
 
         long durationInMS = timeOffset - lastVideoTimeOffset;
         //convert from millisecond to time unit
         int unitNum = 0;
+        int speed = 1;
 
         if(acceleration > 0 && acceleration <= 10) {
+            speed = acceleration;
             // Multiplying before dividing keeps sub-second gaps. E.g. 25 fps, 2000 ms at
             // acceleration 2 gives 25 units; 30 ms gives 0.
             unitNum = (int) (durationInMS * fps.getNum() / 1000 / acceleration);
@@ -141,7 +143,7 @@ public class TimedSequenceEncoder {
         }
 
         if(unitNum > 0) {
-            lastVideoTimeOffset = timeOffset;
+            lastVideoTimeOffset += unitNum * 1000L * speed / fps.getNum();
         }
         return unitNum;
     }

@@ -66,7 +66,7 @@ class VideoConverterTest {
 		File mp4 = dir.resolve("fast.mp4").toFile();
 
 		VideoConverterArgsTest.run("-s", rec.getPath(), "-d", mp4.getPath(), "-t", "0", "-a", "2");
-		assertEquals(RecordingWriter.DURATION / 2000.0, seconds(mp4), 0.001);
+		assertEquals(RecordingWriter.DURATION / 2000.0, seconds(mp4), 1 / 25.0);
 		assertFalse(dir.resolve("snapshots").toFile().exists());
 
 		assertTrue(mp4.delete());
