@@ -9,7 +9,10 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import com.privitra.record.converter.PlayerCanvas;
+
 import net.renvatec.mcs.ChannelFactory;
+import net.renvatec.rdp.RdpFastPathLayer;
 import net.renvatec.rdp.RdpSlowPathLayer;
 import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.utils.DataView;
@@ -93,6 +96,30 @@ class MppcTest {
 		pdu.setPosition(0);
 		rdp.processData(pdu, new boolean[1]);
 		assertTrue(rdp.isLoggedin());
+	}
+
+	@Test
+	void compressedFastPathBitmapUpdateIsDrawn() throws Exception {
+		RdpConfig cfg = new RdpConfig();
+		cfg.setSize(4, 1);
+		cfg.surface = new PlayerCanvas(cfg, null);
+		RdpFastPathLayer rdp = new RdpFastPathLayer(new ChannelFactory(), cfg);
+		rdp.setSurfaceCmd();
+		// update type, one 16 bpp uncompressed 4x1 rectangle of red (f800): the last three pixels repeat the first
+		int[] head = { 1, 0, 1, 0, 0, 0, 0, 0, 3, 0, 0, 0, 4, 0, 1, 0, 16, 0, 0, 0, 8, 0, 0, 0xf8 };
+		Bits b = new Bits();
+		for (int v : head)
+			b.lit(v);
+		byte[] c = b.off(1, 2).len(6).bytes();
+		DataView pdu = new DataView(4 + c.length);
+		pdu.setByte(0x81); // bitmap update, compression used
+		pdu.setByte(0x21);
+		pdu.setLittleEndian16(c.length);
+		pdu.setBytes(c);
+		pdu.setPosition(0);
+		rdp.process(pdu, 0);
+		assertArrayEquals(new int[] { 0xffff0000, 0xffff0000, 0xffff0000, 0xffff0000 },
+				((PlayerCanvas) cfg.surface).getImage().getRGB(0, 0, 4, 1, null, 0, 4));
 	}
 
 	@Test
