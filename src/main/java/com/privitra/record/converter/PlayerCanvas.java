@@ -298,4 +298,26 @@ public class PlayerCanvas implements CanvasInterface {
 	public void encodeLastFrame(long duration) throws IOException {
 		setTimeOffset(duration);
 	}
+
+	// Drawing orders
+
+	public int[] getRGB(int x, int y, int width, int height) {
+		int[] data = new int[width * height];
+		int left = Math.max(x, 0);
+		int top = Math.max(y, 0);
+		int right = Math.min(x + width, image.getWidth());
+		int bottom = Math.min(y + height, image.getHeight());
+		if (left < right && top < bottom) {
+			image.getRGB(left, top, right - left, bottom - top, data, (top - y) * width + (left - x), width);
+		}
+		return data;
+	}
+
+	public int getPaletteColor(int index) {
+		return image.checkColor(index) & 0xffffff;
+	}
+
+	public MemoryCache getCache() {
+		return cache;
+	}
 }

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import net.renvatec.rdp.RdpException;
 import net.renvatec.rdp.bitmap.BitmapWrapper;
+import net.renvatec.rdp.orders.MemoryCache;
 
 /**
  * The surface the RDP layers draw on.
@@ -50,4 +51,15 @@ public interface CanvasInterface {
 	void setSize(int width, int height);
 
 	void encodeLastFrame(long duration) throws IOException;
+
+	// Drawing orders
+
+	/** The desktop's pixels in the rectangle as RGB, row by row; those off the desktop read as 0. */
+	int[] getRGB(int x, int y, int width, int height);
+
+	/** The RGB colour of an index of the palette, at 8 bpp. */
+	int getPaletteColor(int index);
+
+	/** The bitmap, glyph, fragment, saved desktop, colour table and pointer caches. */
+	MemoryCache getCache();
 }
