@@ -67,11 +67,16 @@ class OrdersTest {
 	}
 
 	@Test
-	void anOrdersUpdateDrawsRectangleGlyphsAndLine() throws Exception {
+	void anOrdersUpdateDrawsRectangleBitmapGlyphsAndLine() throws Exception {
 		join();
-		send(4,
+		send(6,
 				// OpaqueRect 0,0 64x32, colour bytes 10 20 30
 				0x09, 0x0a, 0x7f, 0, 0, 0, 0, 64, 0, 32, 0, 0x10, 0x20, 0x30,
+				// Cache Bitmap Revision 2, uncompressed: cache 0, 24 bpp, 2x2, 12 bytes, index 3,
+				// rows bottom-up, pixels B G R
+				0x03, 8, 0, 0xa8, 0x00, 0x04, 2, 12, 3, 0xaa, 0, 0, 0, 0xbb, 0, 0, 0, 0xcc, 0x0f, 0x0e, 0x0d,
+				// MemBlt of it to 30,2 2x2, SRCCOPY
+				0x09, 0x0d, 0x3e, 0x01, 30, 0, 2, 0, 2, 0, 2, 0, 0xcc, 3, 0,
 				// Cache Glyph: cache 0, index 5, origin (0,-2), 3x2: X.X / .X.
 				0x03, 9, 0, 0, 0, 0x03, 0, 1, 5, 0, 0, 0, 0xfe, 0xff, 3, 0, 2, 0, 0xa0, 0x40, 0, 0,
 				// GlyphIndex: text colour, X 16, Y 10, glyph 5 (delta 0), glyph 5 (delta 4)
@@ -85,6 +90,10 @@ class OrdersTest {
 		}
 		want[9 * W + 17] = want[9 * W + 21] = 0xff0000;
 		rect(want, 0, 20, 5, 1, 0x00ff00);
+		want[2 * W + 30] = 0xcc0000;
+		want[2 * W + 31] = 0x0d0e0f;
+		want[3 * W + 30] = 0x0000aa;
+		want[3 * W + 31] = 0x00bb00;
 		assertArrayEquals(want, pixels());
 	}
 
