@@ -54,7 +54,7 @@ public interface CanvasInterface {
 
 	// Drawing orders
 
-	/** The desktop's pixels in the rectangle as RGB, row by row; those off the desktop read as 0. */
+	/** The desktop's pixels in the rectangle, row by row, RGB in the low 24 bits; those off it read as 0. */
 	int[] getRGB(int x, int y, int width, int height);
 
 	/** The RGB colour of an index of the palette, at 8 bpp. */
