@@ -76,8 +76,15 @@ public class SecureLayer {
 	private int ioChannel;
 	private int[] channelIds = new int[0];
 
+	private int encryptionMethod;
+	private byte[] serverRandom;
 	private byte[] clientRandom = new byte[32];
 	private SessionKeys keys;
+
+	/** the public key of the server's certificate, and the length of its modulus in bytes */
+	private BigInteger exponent;
+	private BigInteger modulus;
+	private int modulusLength;
 
 	public SecureLayer(ChannelFactory channels, RdpConfig cfg) {
 		this.channels = channels;
@@ -131,12 +138,9 @@ public class SecureLayer {
 		out.write(request);
 		out.flush();
 
+		// X.224 Connection Confirm: length, code, references and class, then RDP_NEG_RSP or RDP_NEG_FAILURE
 		DataView data = readTpkt();
-		data.skipPosition(1);
-		if ((data.getByte() & 0xf0) != 0xd0) {
-			throw new RdpException("Expected an X.224 Connection Confirm");
-		}
-		data.skipPosition(5);
+		data.skipPosition(7);
 		if (data.getPosition() + 8 > data.getEnd()) {
 			return 0;
 		}
@@ -249,17 +253,10 @@ public class SecureLayer {
 		data.setByte(value);
 	}
 
-	private int encryptionMethod;
-	private byte[] serverRandom;
-	private BigInteger exponent;
-	private BigInteger modulus;
-	private int modulusLength;
-
 	/** MCS Connect-Response: the server core, security and network data. */
 	private void processConnectResponse(DataView data) throws RdpException, CryptoException {
-		if (data.getByte() != 0x7f || data.getByte() != 0x66) {
-			throw new RdpException("Expected an MCS Connect-Response");
-		}
+		// the Connect-Response tag and length, then its result
+		data.skipPosition(2);
 		getBerLength(data);
 		data.skipPosition(2);
 		int result = data.getByte();
@@ -473,9 +470,6 @@ public class SecureLayer {
 	 */
 	private void processLicensing() throws IOException, RdpException, CryptoException {
 		DataView data = receiveIoPdu(true);
-		if ((securityFlags & SEC_LICENSE_PKT) == 0) {
-			throw new RdpException("Expected a licensing PDU");
-		}
 		if (data.getData()[data.getPosition()] == LICENSE_REQUEST) {
 			sendNewLicenseRequest(data);
 			data = receiveIoPdu(true);
@@ -625,9 +619,6 @@ public class SecureLayer {
 		return receiveIoPdu(false);
 	}
 
-	/** the security flags of the PDU receiveIoPdu returned last */
-	private int securityFlags;
-
 	/**
 	 * The next slow-path PDU on the I/O channel without its security header; fast-path output
 	 * goes to the layer meanwhile. Without encryption only licensing PDUs have a security header.
@@ -652,11 +643,10 @@ public class SecureLayer {
 			if (channel != ioChannel) {
 				continue;
 			}
-			securityFlags = 0;
 			if (encryption || licensing) {
-				securityFlags = data.getLittleEndian16();
+				int flags = data.getLittleEndian16();
 				data.skipPosition(2);
-				if ((securityFlags & SEC_ENCRYPT) != 0) {
+				if ((flags & SEC_ENCRYPT) != 0) {
 					decryptBuffer(data);
 				}
 			}
