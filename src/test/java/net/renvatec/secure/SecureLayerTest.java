@@ -20,6 +20,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
+import com.privitra.record.converter.PlayerCanvas;
+
 import net.renvatec.mcs.ChannelFactory;
 import net.renvatec.rdp.RdpException;
 import net.renvatec.rdp.RdpFastPathLayer;
@@ -33,6 +35,54 @@ import net.renvatec.utils.DataView;
 class SecureLayerTest {
 
 	private static final HexFormat HEX = HexFormat.of();
+
+	/**
+	 * xrdp at crypt_level high draws its login dialog on the canvas, and a key typed goes into its
+	 * user name box; disconnecting ends the main loop.
+	 */
+	@Test
+	void liveSessionDrawsLoginDialogAndTypedKey() throws Exception {
+		try (Xrdp xrdp = new Xrdp("high")) {
+			RdpConfig cfg = config("127.0.0.1:" + xrdp.port);
+			// with no user name the dialog puts the caret in its user name box
+			cfg.username = "";
+			PlayerCanvas canvas = new PlayerCanvas(cfg, null);
+			cfg.surface = canvas;
+			RdpFastPathLayer rdp = new RdpFastPathLayer(new ChannelFactory(), cfg);
+			rdp.connect();
+			Thread loop = run(rdp);
+			waitFor(() -> userNameBox(canvas, true) > 2000, "login dialog");
+			int caret = 0;
+			for (int i = 0; i < 10; i++) {
+				caret = Math.max(caret, userNameBox(canvas, false));
+				Thread.sleep(100);
+			}
+			rdp.sendScancode(RdpFastPathLayer.RDP_KEYPRESS, 0x1e);
+			rdp.sendScancode(RdpFastPathLayer.RDP_KEYRELEASE, 0x1e);
+			int empty = caret;
+			waitFor(() -> userNameBox(canvas, false) > empty, "typed key");
+			rdp.disconnect();
+			loop.join(5000);
+			assertFalse(loop.isAlive());
+		}
+	}
+
+	/**
+	 * White or dark pixels in the user name box of the dialog, which xrdp.ini's ls_ settings put
+	 * at 449,417 to 655,433 on a 1024x768 desktop.
+	 */
+	private static int userNameBox(PlayerCanvas canvas, boolean white) {
+		int count = 0;
+		for (int y = 417; y <= 433; y++) {
+			for (int x = 449; x <= 655; x++) {
+				int rgb = canvas.getImage().getRGB(x, y) & 0xffffff;
+				if (white ? rgb == 0xffffff : (rgb & 0x808080) == 0) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
 
 	/**
 	 * Client random 00..1f, server random 80..9f and the data "Standard RDP Security": the MAC, the
