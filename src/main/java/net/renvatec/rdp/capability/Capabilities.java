@@ -164,7 +164,7 @@ public class Capabilities {
 	 * for remote programs, 1 for the offscreen cache.
 	 */
 	public int getEncodeCapsNumber() {
-		int capNumber = 15;
+		int capNumber = 16;
 		if (rdpCfg.bitmapCodecs > 0) {
 			capNumber += 5;
 		}
