@@ -426,7 +426,8 @@ public class Orders {
 			return BitmapDecoder.convertImage(new byte[] { (byte) c, (byte) (c >> 8) }, 2, cfg.server_bpp)[0]
 					& 0xffffff;
 		default:
-			return c & 0xffffff;
+			// its bytes are Red, Green, Blue, the first in the low bits
+			return (c & 0xff) << 16 | c & 0xff00 | (c >> 16) & 0xff;
 		}
 	}
 

@@ -84,11 +84,11 @@ class OrdersTest {
 				// LineTo (0,20) to (5,20), R2_COPYPEN, pen colour
 				0x09, 0x09, 0x5e, 0x02, 0, 0, 20, 0, 5, 0, 20, 0, 0x0d, 0, 0xff, 0);
 
-		int[] want = picture(0x302010);
+		int[] want = picture(0x102030);
 		for (int x : new int[] { 16, 18, 20, 22 }) {
-			want[8 * W + x] = 0xff0000;
+			want[8 * W + x] = 0x0000ff;
 		}
-		want[9 * W + 17] = want[9 * W + 21] = 0xff0000;
+		want[9 * W + 17] = want[9 * W + 21] = 0x0000ff;
 		rect(want, 0, 20, 5, 1, 0x00ff00);
 		want[2 * W + 30] = 0xcc0000;
 		want[2 * W + 31] = 0x0d0e0f;
@@ -117,10 +117,10 @@ class OrdersTest {
 				// and at 63,31 1x1 by deltas
 				0x11, 0x03, 63, 0);
 
-		int[] want = picture(0x11);
-		rect(want, 4, 2, 4, 2, 0x22);
-		rect(want, 20, 10, 4, 2, 0x33);
-		want[31 * W] = want[31 * W + 63] = 0x22;
+		int[] want = picture(0x110000);
+		rect(want, 4, 2, 4, 2, 0x220000);
+		rect(want, 20, 10, 4, 2, 0x330000);
+		want[31 * W] = want[31 * W + 63] = 0x220000;
 		assertArrayEquals(want, pixels());
 	}
 
@@ -133,12 +133,12 @@ class OrdersTest {
 				0x09, 0x01, 0xfc, 0x0f, 16, 0, 8, 0, 0x5a, 0xff, 0xff, 0xff, 0, 0, 0, 1, 0, 3, 0x01,
 				0, 0, 0, 0, 0, 0, 0x80);
 
-		int[] want = picture(0xff);
+		int[] want = picture(0xff0000);
 		for (int x : new int[] { 1, 9 }) {
-			want[x] = 0xffff00;
+			want[x] = 0x00ffff;
 		}
 		for (int x : new int[] { 0, 8 }) {
-			want[7 * W + x] = 0xffff00;
+			want[7 * W + x] = 0x00ffff;
 		}
 		assertArrayEquals(want, pixels());
 	}
@@ -157,7 +157,7 @@ class OrdersTest {
 				0x09, 0x0d, 0xff, 0x01, 0xff, 0, 10, 0, 10, 0, 4, 0, 2, 0, 0xcc, 0, 0, 0, 0, 0, 0);
 
 		int[] want = picture(0);
-		rect(want, 10, 10, 4, 2, 0x44);
+		rect(want, 10, 10, 4, 2, 0x440000);
 		assertArrayEquals(want, pixels());
 	}
 
