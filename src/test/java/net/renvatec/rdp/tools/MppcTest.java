@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
 
@@ -185,10 +187,34 @@ class MppcTest {
 		assertArrayEquals(new byte[] { 'g', 0, 0, 0, 0 }, Arrays.copyOf(v.getData(), 5));
 	}
 
+	/**
+	 * Two packets from FreeRDP's RDP 6.0 compressor (ncrush_compress, flags 0x22 each): the second
+	 * copies from the first and reuses offsets from the offset cache. Cut short, it is an error.
+	 */
+	@Test
+	void rdp60PacketsShareHistoryAndOffsetCache() {
+		String first = "RDP 6.0 bulk compression: the quick brown fox jumps over the lazy dog; the quick brown fox jumps again.";
+		String second = "row 1: the quick brown fox, row 2: 10 20 30, row 3: the lazy dog, row 4: 10 20 30, row 5: 11 21 31, row 6: the lazy dog again.";
+		byte[] a = HexFormat.of().parseHex("db4c9adab4feda439bf63ae690839bf63efcd01947ee7bd451071e7ed8064d471fb06fd311c7"
+				+ "1cb837fbd8ebc8c38f3bac69bfc367361d740c8838aae9f063f73d927b1eb2e709c737ed73f8fe1b3226e8c081035ff6dc7fcf030f5bfbff0200");
+		byte[] b = HexFormat.of().parseHex("6c691ab601b8c0812f439a386a5d1cc38616c57f317c281b0f076d51345baf07ec32820dc370fc17"
+				+ "c387855e9fbfa369cffdf73cf0b0b5ff2f00");
+		Mppc m = new Mppc();
+		assertEquals(first.length(), m.expand(a, 0, a.length, 0x22));
+		assertEquals(first, new String(out(m), StandardCharsets.US_ASCII));
+		assertEquals(second.length(), m.expand(b, 0, b.length, 0x22));
+		assertEquals(second, new String(out(m), StandardCharsets.US_ASCII));
+
+		m = new Mppc();
+		m.expand(a, 0, a.length, 0x22);
+		assertEquals(-1, m.expand(b, 0, b.length - 4, 0x22));
+	}
+
 	@Test
 	void errors() {
 		Mppc m = new Mppc();
-		assertEquals(-1, m.expand(new byte[] { 0x41 }, 0, 1, 0x22));
+		// RDP 6.1 bulk compression is never asked for
+		assertEquals(-1, m.expand(new byte[] { 0x41 }, 0, 1, 0x23));
 		// copy-offset before the history's start
 		assertEquals(-1, expand(m, new Bits().lit('a').off(0, 2).len(3), 0x60));
 		// a match or a literal past the 8 KB history of type 0; type 1 has room
