@@ -68,6 +68,54 @@ class SecureLayerTest {
 	}
 
 	/**
+	 * FreeRDP's shadow server checks the capability sets and, with codecs and compression on,
+	 * paints its screen with RemoteFX; the pointer shapes come in RDP 6.0 compressed updates.
+	 */
+	@Test
+	void shadowServerPaintsWithRemoteFxAndRdp60Compression() throws Exception {
+		try (Shadow shadow = new Shadow("#3366cc")) {
+			RdpConfig cfg = config("127.0.0.1:" + shadow.port);
+			cfg.setBPP(32);
+			cfg.bitmapCodecs = 3;
+			cfg.compression = true;
+			AtomicInteger pointers = new AtomicInteger();
+			PlayerCanvas canvas = new PlayerCanvas(cfg, null) {
+				@Override
+				public void setCachedCursor(int cacheIdx) throws RdpException {
+					super.setCachedCursor(cacheIdx);
+					pointers.incrementAndGet();
+				}
+			};
+			cfg.surface = canvas;
+			RdpFastPathLayer rdp = new RdpFastPathLayer(new ChannelFactory(), cfg);
+			rdp.connect();
+			Thread loop = run(rdp);
+			waitFor(() -> near(canvas.getImage().getRGB(1018, 5)) && near(canvas.getImage().getRGB(5, 762)),
+					"shared screen");
+			// the pointer over the xterm and back over the root window
+			int before = pointers.get();
+			for (int i = 0; i < 20 && pointers.get() < before + 2; i++) {
+				rdp.sendInput(RdpFastPathLayer.RDP_INPUT_MOUSE, RdpFastPathLayer.PTRFLAGS_MOVE, i % 2 * 900 + 50, 100);
+				Thread.sleep(250);
+			}
+			assertTrue(pointers.get() >= before + 2, "pointer shapes");
+			rdp.disconnect();
+			loop.join(5000);
+			assertFalse(loop.isAlive());
+		}
+	}
+
+	/** within a few levels of 3366cc, as RemoteFX's quantization leaves it */
+	private static boolean near(int rgb) {
+		for (int shift = 0; shift < 24; shift += 8) {
+			if (Math.abs((rgb >> shift & 0xff) - (0x3366cc >> shift & 0xff)) > 4) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
 	 * White or dark pixels in the user name box of the dialog, which xrdp.ini's ls_ settings put
 	 * at 449,417 to 655,433 on a 1024x768 desktop.
 	 */
