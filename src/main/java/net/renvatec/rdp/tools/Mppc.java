@@ -87,14 +87,16 @@ public class Mppc {
 			historyOffset = 0;
 			Arrays.fill(offsetCache, 0);
 		}
-		if ((ctype & PACKET_AT_FRONT) != 0 && type == 2) {
-			// RDP 6.0 keeps the 32 KB before the offset, at the front, and goes on from the middle
-			if (historyOffset < 32768)
+		if ((ctype & PACKET_AT_FRONT) != 0) {
+			if (type != 2) {
+				historyOffset = 0;
+			} else if (historyOffset < 32768) {
 				return -1;
-			System.arraycopy(history, historyOffset - 32768, history, 0, 32768);
-			historyOffset = 32768;
-		} else if ((ctype & PACKET_AT_FRONT) != 0) {
-			historyOffset = 0;
+			} else {
+				// RDP 6.0 keeps the 32 KB before the offset, at the front, and goes on from the middle
+				System.arraycopy(history, historyOffset - 32768, history, 0, 32768);
+				historyOffset = 32768;
+			}
 		}
 
 		in = data;
