@@ -83,6 +83,8 @@ public class PdfTool {
 				line = in.readLine();
 				if ("trailer".equals(line)) {
 					notDone = false;
+				} else if (line == null) {
+					error("!trailer");
 				} else if (line.startsWith("/Prev ")) {
 					continue;
 				}
@@ -91,8 +93,9 @@ public class PdfTool {
 			root = parseObjRef(trailer, "/Root ");
 			size = parseObjRef(trailer, "/Size ");
 			int i = trailer.lastIndexOf(">>");
-			// /Prev is placed just before the last ">>", inside the trailer dictionary.
-			trailer = trailer.substring(0, i) + " /Prev " + startxref + "\n>>\n";
+			// /Prev is placed just before the last ">>", inside the trailer dictionary, in place of
+			// an old /Prev within a line.
+			trailer = trailer.substring(0, i).replaceAll("/Prev \\d+", "") + " /Prev " + startxref + "\n>>\n";
 			if ((root == 0) || (size == 0)) {
 				error("!root");
 			}
@@ -104,6 +107,23 @@ public class PdfTool {
 			int gen = 0;
 			read_more: while (true) {
 				line = in.readLineFwd();
+				// The section's trailer follows its last subsection: the root is then in an older
+				// section, the one its /Prev names.
+				if ("trailer".equals(line)) {
+					int prev = 0;
+					while (prev == 0 && !"startxref".equals(line)) {
+						line = in.readLineFwd();
+						prev = parseObjRef(line, "/Prev ");
+					}
+					if (prev == 0) {
+						error("Root ojbec not found:" + root);
+					}
+					in.seek(prev);
+					if (!"xref".equals(in.readLineFwd())) {
+						error("!xref");
+					}
+					continue;
+				}
 				parseXRefSection(line, section);
 				// A subsection line is "first count". Each entry is 20 bytes, so root 3 in "0 10"
 				// skips 60 bytes to reach its entry.
@@ -126,17 +146,12 @@ public class PdfTool {
 						if (line.length() == 0) {
 							continue;
 						}
-						// Every line ending in ">>" gets the action inserted before that ">>", not
-						// only the last one.
-						if (line.endsWith(">>")) {
-							catalog.append(line.substring(0, line.length() - 2));
-							catalog.append(OPEN_ACTION_PRINT);
-							catalog.append(">>");
-						} else {
-							catalog.append(line);
-						}
+						catalog.append(line);
 						catalog.append("\n");
 						if ("endobj".equals(line)) {
+							// The action goes before the last ">>", which closes the catalog; nested
+							// dictionaries close before it.
+							catalog.insert(catalog.lastIndexOf(">>"), OPEN_ACTION_PRINT);
 							break read_until_endobj;
 						}
 					}

@@ -31,10 +31,13 @@ public class ReverseInputStream extends InputStream {
 	public int read() throws IOException {
 		
 		// raf.read advances the file pointer, so it is moved back one byte. Starting at 100, reads
-		// return bytes 100, 99, 98.
+		// return bytes 100, 99, 98; after byte 0 the start of the file gives -1.
+		if (pos < 0) {
+			return -1;
+		}
 		int v = raf.read();
 		pos--;
-		raf.seek(pos);
+		raf.seek(Math.max(pos, 0));
 		
 		return v;
 	}
@@ -46,19 +49,26 @@ public class ReverseInputStream extends InputStream {
 	
 	/**
 	 * Bytes are stored from the end of the buffer backwards, so the line reads forwards. A line
-	 * must fit in BUFFER_LEN bytes.
+	 * must fit in BUFFER_LEN bytes. At the start of the file there is no line left and null is
+	 * returned.
 	 */
 	public String readLine() throws IOException {
 		bIndex = BUFFER_LEN - 1;
 		
 		int v = read();
+		if (v == -1) {
+			return null;
+		}
 		
 		// A terminator right at the cursor is skipped, and a following '\r' is skipped too, so
-		// "\r\n" counts as one terminator.
+		// "\r\n" counts as one terminator. A following '\n', or the start of the file, ends an
+		// empty line.
 		if (v == '\n' || v == '\r') {
 			v = read();
 			if (v == '\r' || v == '\r') {
 				
+			} else if (v == '\n' || v == -1) {
+				return EMPTY;
 			} else {
 				b[bIndex--] = (byte)v;
 			}
@@ -68,7 +78,7 @@ public class ReverseInputStream extends InputStream {
 		
 		while (true) {
 			v = read();
-			if (v == '\n' || v == '\r') {
+			if (v == '\n' || v == '\r' || v == -1) {
 				break;
 			}
 			b[bIndex--] = (byte)v;
@@ -128,11 +138,15 @@ public class ReverseInputStream extends InputStream {
 					raf.seek(pos);
 				}
 				break;
-			} else if (v == '\n') {
+			} else if (v == '\n' || v == -1) {
 				break;
 			}
 
 			b[bIndex++] = (byte) v;
+		}
+		// At the end of the file with nothing read there is no line left.
+		if (v == -1 && bIndex == 0) {
+			return null;
 		}
 
 		if (sb == null) {
