@@ -78,6 +78,8 @@ public class VideoConverter {
 			inputStream = new FileInputStream(srcFile);
 		} catch (FileNotFoundException e) {
 			System.out.println("Source file not found" + e);
+			// Nothing is created or cleared for a missing source.
+			return;
 		}
 
 		// This must run before setupImgFolder, which derives the snapshot folder from
@@ -214,17 +216,21 @@ public class VideoConverter {
 			System.out.println("\nVideo file is converted successfully.");
 
 		} finally {
-			// Errors from finish or close are swallowed here, so they never hide an exception
-			// thrown by the conversion.
+			// Errors from finish or close are reported here, not thrown, so they never hide an
+			// exception thrown by the conversion. The source is closed even when finish fails.
 			try {
-				// finish is called only when an mp4 channel was opened.
-				if (convertType != CONVERT_IMAGES_ONLY) {
-					encoder.finish();
+				try {
+					// finish is called only when an mp4 channel was opened.
+					if (convertType != CONVERT_IMAGES_ONLY) {
+						encoder.finish();
+					}
+				} finally {
+					if (inputStream != null) {
+						inputStream.close();
+					}
 				}
-				if (inputStream != null) {
-					inputStream.close();
-				}				
 			} catch (IOException e) {
+				System.out.println("Failed to finish video file: " + e.getMessage());
 			}
 		}
 	}
@@ -232,7 +238,9 @@ public class VideoConverter {
 	private RdpvHeader readRdpvHeader() throws IOException {
 		byte[] headerBuffer = new byte[HEADER_LENGTH];
 		// The header has a fixed length of HEADER_LENGTH bytes and always comes first in the file.
-		inputStream.read(headerBuffer);
+		if (inputStream.read(headerBuffer) != HEADER_LENGTH) {
+			throw new IOException("Source file is shorter than its header.");
+		}
 		ScreenDataView buffer = new ScreenDataView(headerBuffer);
 		RdpvHeader header = new RdpvHeader(buffer);
 		return header;
@@ -346,7 +354,7 @@ public class VideoConverter {
 		if (srcPath == null || srcPath.isEmpty()) {
 			System.out.println("Source path of video file is needed. Try again with -h to get command format.");
 			verified = false;
-		} else if (! srcPath.toLowerCase().endsWith(SOURCE_FILE_TYPE)) {
+		} else if (! srcPath.toLowerCase().endsWith("." + SOURCE_FILE_TYPE)) {
 			System.out.println("Only .rdpv file is supported as source.");
 			verified = false;
 		} else if (destPath != null && ! destPath.isEmpty() && ! destPath.toLowerCase().endsWith(DESTINATION_FILE_TYPE)) {
