@@ -206,7 +206,6 @@ public class Capabilities {
 				break;
 
 			case CAPSETTYPE_WINDOW:
-				data.skipPosition(2);
 				int winSupportLevel = data.getLittleEndian32();
 				// Either set type overwrites the flag, so the last rail or window set seen
 				// decides.
@@ -216,7 +215,6 @@ public class Capabilities {
 				break;
 
 			case CAPSETTYPE_RAIL:
-				data.skipPosition(2);
 				int railSupportLevel = data.getLittleEndian32();
 				hasRail = (railSupportLevel != 0);
 				break;
@@ -302,7 +300,7 @@ public class Capabilities {
 	 */
 	private final void processGeneralCaps(DataView data) {
 		data.skipPosition(10); // Skip unnecessary fields
-		int extraFlags = data.getBigEndian16();
+		int extraFlags = data.getLittleEndian16();
 		Capability cap = rdpCfg.serverCapability;
 		cap.fastPathOutputSupported = (extraFlags & FASTPATH_OUTPUT_SUPPORTED) != 0;
 		cap.noBitmapCompressionHeader = (extraFlags & NO_BITMAP_COMPRESSION_HDR) != 0;
