@@ -457,8 +457,9 @@ public final class FileOperation extends AbstractOperation {
           fi.randomFile.close();
           fi.randomFile = null;
         }
-        if (new File(fi.filePath).renameTo(new File(name)))
-          fi.filePath = name;
+        if (!new File(fi.filePath).renameTo(new File(name)))
+          return -1073741790;
+        fi.filePath = name;
       } catch (Exception e) {
         return -1073741790;
       }
