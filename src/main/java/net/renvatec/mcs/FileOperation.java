@@ -471,7 +471,12 @@ public final class FileOperation extends AbstractOperation {
       fi.checkRandonAccessFile();
       long newSize = s.getLittleEndian64();
       try {
-        fi.randomFile.getChannel().truncate(newSize);
+        // An end of file (20) may grow the file; an allocation size (19) only cuts a longer one,
+        // since a larger allocation leaves the end of file where it is.
+        if (info_class == 20)
+          fi.randomFile.setLength(newSize);
+        else
+          fi.randomFile.getChannel().truncate(newSize);
       } catch (IOException e) {
         logger.log(Level.SEVERE, e.getMessage(), e);
         return -1073741697;

@@ -130,6 +130,16 @@ class FileOperationTest {
 	}
 
 	@Test
+	void setInfoReportsFailedRenameAndGrowsEndOfFile() throws Exception {
+		int h = open("\\e.txt", RW, CREATE, NON_DIR, 0);
+		assertEquals(ACCESS_DENIED, op.setInfo(h, 10, renameTo("\\nodir\\e.txt"), 0));
+		assertTrue(new File(share, "e.txt").exists());
+		assertEquals(0, op.write(h, 2, 0, new byte[2], 0));
+		assertEquals(0, op.setInfo(h, 20, new DataView(new byte[] { 10, 0, 0, 0, 0, 0, 0, 0 }), 8));
+		assertEquals(10, new File(share, "e.txt").length());
+	}
+
+	@Test
 	void createDispositionsAndReadOnlyAccess() throws Exception {
 		File f = new File(share, "f.txt");
 		Files.write(f.toPath(), "data".getBytes(StandardCharsets.US_ASCII));
