@@ -468,7 +468,8 @@ public final class FileOperation extends AbstractOperation {
     case 20:
       if (readOnly)
         return -1073741790;
-      fi.checkRandonAccessFile();
+      if (!fi.checkRandonAccessFile())
+        return -1073741790;
       long newSize = s.getLittleEndian64();
       try {
         // An end of file (20) may grow the file; an allocation size (19) only cuts a longer one,
