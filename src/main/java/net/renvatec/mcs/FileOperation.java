@@ -166,6 +166,8 @@ public final class FileOperation extends AbstractOperation {
         break;
       case 5:
         if (!f.exists()) {
+          if (readOnly)
+            return readOnlyFail(result, info.fileId);
           f.mkdirs();
         }
         break;
