@@ -178,6 +178,7 @@ public class HexDump {
                 fw = new FileWriter("rdp.txt", false);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
         try {
