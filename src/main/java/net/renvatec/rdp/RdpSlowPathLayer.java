@@ -545,7 +545,7 @@ public class RdpSlowPathLayer {
      * RDP Disconnect
      */
     public void disconnect() {
-        if (!connected)
+        if (secure == null)
             return;
         keepRunning = false;
         connected = false;

@@ -226,7 +226,7 @@ class SecureLayerTest {
 		}
 	}
 
-	/** A Server Redirection PDU sets the target address, user and domain, unless it says LB_NOREDIRECT. */
+	/** A Server Redirection PDU sets the target address, user and domain and closes the old connection, unless it says LB_NOREDIRECT. */
 	@Test
 	void redirection() throws Exception {
 		byte[] valid = hex("80000000 ff03 1000 07000000 02000000 00000000");
@@ -253,6 +253,8 @@ class SecureLayerTest {
 			rdp.connect();
 			if (redirFlags == 0x0f) {
 				assertThrows(RedirectException.class, () -> rdp.processRdp(new boolean[1]));
+				// the old connection is closed
+				assertFalse(rdp.isKeepRunning());
 				assertEquals("10.0.0.7", cfg.server);
 				assertEquals("alice", cfg.username);
 				assertEquals("LAB", cfg.domain);
