@@ -644,7 +644,7 @@ public class RdpSlowPathLayer {
     public int mainLoop(boolean[] deactivated) throws IOException,
             RdpException, OrderException, CryptoException, InterruptedException {
         int exitReason = 0;
-        while (keepRunning)
+        while (keepRunning && exitReason == 0)
             exitReason = processRdp(deactivated);
 
         return exitReason;

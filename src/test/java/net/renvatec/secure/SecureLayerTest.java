@@ -264,6 +264,17 @@ class SecureLayerTest {
 		}
 	}
 
+	/** A Set Error Info PDU with no reason goes on; the next, with reason 0x0c, ends the main loop. */
+	@Test
+	void setErrorInfoEndsMainLoop() throws Exception {
+		byte[] valid = hex("80000000 ff03 1000 07000000 02000000 00000000");
+		String errorInfo = "1600 1700 ea03 00000000 0000 0400 2f00 0000 ";
+		RdpFastPathLayer rdp = new RdpFastPathLayer(new ChannelFactory(), config("127.0.0.1:"
+				+ script(valid, hex(errorInfo + "00000000"), hex(errorInfo + "0c000000"))));
+		rdp.connect();
+		assertEquals(0x0c, rdp.mainLoop(new boolean[1]));
+	}
+
 	private static void setString(DataView data, String s) {
 		data.setLittleEndian32(s.length() * 2 + 2);
 		data.setUnicodeString(s);
