@@ -781,7 +781,7 @@ public class RdpSlowPathLayer {
         int fieldsPresent = data.getLittleEndian32();
 
         // i suppose if we didn't get the formed data we have nothing to do.
-        if (fieldsPresent != LOGON_EX_AUTORECONNECTCOOKIE)
+        if ((fieldsPresent & LOGON_EX_AUTORECONNECTCOOKIE) == 0)
             return;
 
         data.getLittleEndian32(); // field length is assumed to be ok.
