@@ -1225,7 +1225,7 @@ public class RdpSlowPathLayer {
         if (x < 0)
             x = 0;
         else if (x >= (width - 1))
-            x = 0;
+            x = width - 1;
 
         if (y < 0)
             y = 0;
