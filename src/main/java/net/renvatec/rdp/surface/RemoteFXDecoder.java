@@ -67,7 +67,7 @@ public class RemoteFXDecoder
     {
         rlgrDecode(ctx.et , data, dataPos, size, buffer, 4096, ctx.bitStream);
         differentialDecode(buffer, 4032, 64);
-        quantizationDecode( buffer, quants);
+        quantizationDecode( buffer, Arrays.copyOfRange(quants, quantsIdx, quantsIdx + 10));
         dwt2dDecode(buffer, ctx.dwtBuffer);
     }
 
