@@ -101,7 +101,7 @@ public class SurfaceCommand
 		int destLeft = data.getLittleEndian16();
 		int destTop = data.getLittleEndian16();
 		int destRight = data.getLittleEndian16();
-		int destBottom = data.getBigEndian16();
+		int destBottom = data.getLittleEndian16();
 		processExtendedBitmapData(data, destLeft, destTop, destRight, destBottom);
 	}
 
