@@ -901,6 +901,7 @@ public class RdpSlowPathLayer {
             if (surface != null) {
                 surface.error(ex, false);
             }
+            return;
         }
         data.setByte(0x1); // INCLUSIVE_RECT
         data.skipPosition(3);
@@ -940,6 +941,7 @@ public class RdpSlowPathLayer {
             if (surface != null) {
                 surface.error(ex, false);
             }
+            return;
         }
         data.markEnd();
 
@@ -1508,6 +1510,7 @@ public class RdpSlowPathLayer {
             data = initData(16);
         } catch (RdpException ex) {
             surface.error(ex, false);
+            return;
         }
         data.setLittleEndian16(1); /* number of events */
         data.setLittleEndian16(0); /* pad2octets */
