@@ -205,11 +205,13 @@ public class HexDump {
         if (fw != null) {
             fw.flush();
             fw.close();
+            fw = null;
         }
 
         if (fos != null) {
             fos.flush();
             fos.close();
+            fos = null;
         }
     }
 }
