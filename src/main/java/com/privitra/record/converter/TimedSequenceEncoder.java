@@ -33,6 +33,8 @@ public class TimedSequenceEncoder {
     private PixelStore pixelStore;
 
     private long lastVideoTimeOffset = 0;
+    // The part of a millisecond, in 1/fps ms, that the last frame's end lies past lastVideoTimeOffset.
+    private long lastVideoTimeRest = 0;
     private long lastImageTimeOffset = 0;
 
     //The speed for converting the record file. 0 or 1, no acceleration; 2 to 10, acceleration 2 to 10 times (only for mp4 file).
@@ -76,6 +78,7 @@ public class TimedSequenceEncoder {
 
     public void resetTimeOffset(){
         lastVideoTimeOffset = 0;
+        lastVideoTimeRest = 0;
         lastImageTimeOffset = 0;
     }
 
@@ -124,7 +127,8 @@ public class TimedSequenceEncoder {
 
     /**
      * Turns the milliseconds since the last frame into time units. lastVideoTimeOffset advances
-     * only by the time the whole units cover, so the rest of a gap carries into the next call.
+     * only by the time the whole units cover, to the exact fraction of a millisecond kept in
+     * lastVideoTimeRest, so the rest of a gap carries into the next call.
      */
     public int calculateVideoFrameDuration(long timeOffset) {
 
@@ -137,13 +141,15 @@ public class TimedSequenceEncoder {
             speed = acceleration;
             // Multiplying before dividing keeps sub-second gaps. E.g. 25 fps, 2000 ms at
             // acceleration 2 gives 25 units; 30 ms gives 0.
-            unitNum = (int) (durationInMS * fps.getNum() / 1000 / acceleration);
+            unitNum = (int) ((durationInMS * fps.getNum() - lastVideoTimeRest) / 1000 / acceleration);
         } else {
-            unitNum = (int) (durationInMS * fps.getNum() / 1000);
+            unitNum = (int) ((durationInMS * fps.getNum() - lastVideoTimeRest) / 1000);
         }
 
         if(unitNum > 0) {
-            lastVideoTimeOffset += unitNum * 1000L * speed / fps.getNum();
+            long advance = unitNum * 1000L * speed + lastVideoTimeRest;
+            lastVideoTimeOffset += advance / fps.getNum();
+            lastVideoTimeRest = advance % fps.getNum();
         }
         return unitNum;
     }

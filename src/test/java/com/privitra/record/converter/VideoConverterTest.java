@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.io.SeekableByteChannel;
+import org.jcodec.common.model.Rational;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
 import org.jcodec.scale.AWTUtil;
 import org.junit.jupiter.api.Test;
@@ -73,5 +74,16 @@ class VideoConverterTest {
 		VideoConverterArgsTest.run("-s", rec.getPath(), "-d", mp4.getPath(), "-t", "1", "-i", "2");
 		assertFalse(mp4.exists());
 		assertEquals(1, dir.resolve("snapshots").toFile().list().length);
+	}
+
+	/** Sections every 50 ms at 30 fps (33 1/3 ms a frame): six seconds give 180 frames, no more. */
+	@Test
+	void frameTimesCarryTheFractionOfAMillisecond(@TempDir Path dir) throws IOException {
+		TimedSequenceEncoder encoder = new TimedSequenceEncoder(null, Rational.R(30, 1), 10000, 0, 1, dir.toString());
+		int units = 0;
+		for (int t = 50; t <= 6000; t += 50) {
+			units += encoder.calculateVideoFrameDuration(t);
+		}
+		assertEquals(180, units);
 	}
 }
