@@ -639,7 +639,7 @@ public class RdpSlowPathLayer {
      * Processing the packets RDP protocol view
      * 
      * @param deactivated
-     * @return 0 for no problems, and != 0 if the client should reconnect
+     * @return 0 for no problems, and != 0 the disconnect reason of a Set Error Info PDU
      */
     public int mainLoop(boolean[] deactivated) throws IOException,
             RdpException, OrderException, CryptoException, InterruptedException {
