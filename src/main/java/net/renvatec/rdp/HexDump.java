@@ -15,41 +15,41 @@ public class HexDump {
     public static void encode(byte[] buffer, int len, String msg) {
 
         int current = 0;
-        String index;
-        String string;
-        int index2;
+        String line;
+        String hex;
+        int column;
 
         System.out.println(msg);
         while (current < len) {
-            index = Integer.toHexString(current);
+            line = Integer.toHexString(current);
 
-            switch (index.length()) {
+            switch (line.length()) {
             case 1:
-                index = "0000000".concat(index);
+                line = "0000000".concat(line);
                 break;
 
             case 2:
-                index = "000000".concat(index);
+                line = "000000".concat(line);
                 break;
 
             case 3:
-                index = "00000".concat(index);
+                line = "00000".concat(line);
                 break;
 
             case 4:
-                index = "0000".concat(index);
+                line = "0000".concat(line);
                 break;
 
             case 5:
-                index = "000".concat(index);
+                line = "000".concat(line);
                 break;
 
             case 6:
-                index = "00".concat(index);
+                line = "00".concat(line);
                 break;
 
             case 7:
-                index = "0".concat(index);
+                line = "0".concat(line);
                 break;
 
             case 8:
@@ -59,17 +59,17 @@ public class HexDump {
 
                 return;
             }
-            index += ": ";
-            index2 = 0;
+            line += ": ";
+            column = 0;
 
-            while ((index2 < BYTES_PER_LINE) && (current < len)) {
+            while ((column < BYTES_PER_LINE) && (current < len)) {
 
                 int c = buffer[current] & 0xff;
-                string = Integer.toHexString(c);
+                hex = Integer.toHexString(c);
 
-                switch (string.length()) {
+                switch (hex.length()) {
                 case 1:
-                    string = "0".concat(string);
+                    hex = "0".concat(hex);
                     break;
 
                 case 2:
@@ -77,14 +77,14 @@ public class HexDump {
 
                 default:
 
-                    System.out.println(index);
+                    System.out.println(line);
                     return;
                 }
-                index += string + " ";
+                line += hex + " ";
                 current++;
-                index2++;
+                column++;
             }
-            System.out.println(index);
+            System.out.println(line);
         }
     }
 
