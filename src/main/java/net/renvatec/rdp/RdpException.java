@@ -8,8 +8,8 @@ public class RdpException extends Exception {
         super();
     }
 
-    public RdpException(String string) {
-        super(string);
+    public RdpException(String msg) {
+        super(msg);
     }
 
     public RdpException(Throwable t) {
