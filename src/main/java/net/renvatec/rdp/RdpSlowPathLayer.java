@@ -822,7 +822,7 @@ public class RdpSlowPathLayer {
 
         update_type = data.getLittleEndian16();
         switch (update_type) {
-        case 0:
+        case FASTPATH_UPDATETYPE_ORDERS:
             data.skipPosition(2); /* pad */
             int n_orders = data.getLittleEndian16();
             data.skipPosition(2); /* pad */
@@ -831,10 +831,10 @@ public class RdpSlowPathLayer {
         case FASTPATH_UPDATETYPE_BITMAP: // 0x0001
             processBitmapUpdates(data);
             break;
-        case 2:
+        case FASTPATH_UPDATETYPE_PALETTE:
             processPalette(data);
             break;
-        case 3:
+        case FASTPATH_UPDATETYPE_SYNCHRONIZE:
 
             break;
         default:
