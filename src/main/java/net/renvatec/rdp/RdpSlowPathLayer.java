@@ -524,7 +524,7 @@ public class RdpSlowPathLayer {
         }
         if (rdpCfg.compression) {
             flags |= INFO_COMPRESSION | INFO_COMPRESS_RDP6;
-            rdpCfg.mppc = new net.renvatec.rdp.tools.Mppc();
+            rdpCfg.mppc = new Mppc();
             mppc = rdpCfg.mppc;
         }
 
