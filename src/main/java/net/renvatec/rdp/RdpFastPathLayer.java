@@ -85,16 +85,16 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
         int fpOutputCompressionFlags;
         int fpOutputUpdateDataLength;
         int nextPkt;
-        int totalLength;
+        int updateStart;
         int encryption = (protocolByte & 0xc0) >> 6;
 
-        DataView decryptedDataView;
+        DataView updateData;
 
         if ((encryption & 2) != 0) {
             secure.decryptBuffer(data);
         }
 
-        while ((totalLength = data.getPosition()) < data.getEnd()) {
+        while ((updateStart = data.getPosition()) < data.getEnd()) {
 
             // TS_FP_UPDATE_PDU FastPath Output Update PDU
             int updateHeader = data.getByte();
@@ -116,7 +116,7 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
 
             if (dataProcessor != null) {
 
-                dataProcessor.processFastPath(data, totalLength, nextPkt - totalLength);
+                dataProcessor.processFastPath(data, updateStart, nextPkt - updateStart);
                 data.setPosition(nextPkt);
                 continue;
             }
@@ -132,19 +132,19 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
                     throw new RdpException("Error on decompressing data.");
                 }
 
-                decryptedDataView = mppc.getData();
+                updateData = mppc.getData();
                 fpOutputUpdateDataLength = mppc.getDecompressedLength();
 
             } else {
 
-                decryptedDataView = data;
+                updateData = data;
             }
 
             // TS_FP_GLOBAL_PDU
             // fpOutputFlags, 2 bits
             if (fpOutputFlags != 0) {
 
-                if (!frags.canAdd(decryptedDataView, fpOutputUpdateDataLength)) {
+                if (!frags.canAdd(updateData, fpOutputUpdateDataLength)) {
                     throw new RdpException("Fragment exceeds reassembly buffer.");
                 }
 
@@ -153,8 +153,8 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
                 // last fragment
                 case 1:
 
-                    frags.addFragement(decryptedDataView, fpOutputUpdateDataLength);
-                    decryptedDataView = frags.clearFragements();
+                    frags.addFragement(updateData, fpOutputUpdateDataLength);
+                    updateData = frags.clearFragements();
 
                     break;
 
@@ -162,7 +162,7 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
                 case 2:
                 case 3:
 
-                    frags.addFragement(decryptedDataView, fpOutputUpdateDataLength);
+                    frags.addFragement(updateData, fpOutputUpdateDataLength);
                     data.setPosition(nextPkt);
                     continue;
                 }
@@ -172,25 +172,25 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
             switch (fpOutputUpdateCode) {
 
             case 0:
-                int numberOrders = decryptedDataView.getLittleEndian16();
-                orders.processOrders(decryptedDataView, numberOrders);
+                int numberOrders = updateData.getLittleEndian16();
+                orders.processOrders(updateData, numberOrders);
                 break;
 
             case 1:
 
                 // skip numberBitmapUpdate
-                decryptedDataView.skipPosition(2);
+                updateData.skipPosition(2);
 
                 // process bitmap updates
-                processBitmapUpdates(decryptedDataView);
+                processBitmapUpdates(updateData);
                 break;
 
             case 2:
 
                 // skip updateType
-                decryptedDataView.skipPosition(2);
+                updateData.skipPosition(2);
 
-                processPalette(decryptedDataView);
+                processPalette(updateData);
                 break;
 
             case 3:
@@ -198,27 +198,27 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
                 break;
 
             case 4:
-                surfaceCmd.processSurfaceCMDS(decryptedDataView);
+                surfaceCmd.processSurfaceCMDS(updateData);
                 break;
 
             case 5:
-                processNullSystemPointer(decryptedDataView);
+                processNullSystemPointer(updateData);
                 break;
 
             case 8:
-                surface.movePointer(decryptedDataView.getLittleEndian16(), decryptedDataView.getLittleEndian16());
+                surface.movePointer(updateData.getLittleEndian16(), updateData.getLittleEndian16());
                 break;
 
             case 9:
-                processColourPointer(decryptedDataView);
+                processColourPointer(updateData);
                 break;
 
             case 10:
-                processCachedPointer(decryptedDataView);
+                processCachedPointer(updateData);
                 break;
 
             case 11:
-                processNewPointer(decryptedDataView);
+                processNewPointer(updateData);
                 break;
 
             default:
