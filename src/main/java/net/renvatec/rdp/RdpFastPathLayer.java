@@ -106,7 +106,7 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
             fpOutputCompressionFlags = 0;
 
             // RDP_FASTPATH_COMPRESSION
-            if (fpOutputCompression == 2) {
+            if (fpOutputCompression == FASTPATH_OUTPUT_COMPRESSION_USED) {
                 fpOutputCompressionFlags = data.getByte();
             }
 
@@ -123,7 +123,7 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
 
             // Decompression was requested (fastpathCompression) and packet was
             // compressed
-            if ((fpOutputCompressionFlags & 0x20) != 0) {
+            if ((fpOutputCompressionFlags & PACKET_COMPRESSED) != 0) {
 
                 int result = mppc.expand(data.getData(), data.getPosition(), fpOutputUpdateDataLength,
                         fpOutputCompressionFlags);
@@ -151,7 +151,7 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
                 switch (fpOutputFlags) {
 
                 // last fragment
-                case 1:
+                case FASTPATH_FRAGMENT_LAST:
 
                     frags.addFragement(updateData, fpOutputUpdateDataLength);
                     updateData = frags.clearFragements();
@@ -159,8 +159,8 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
                     break;
 
                 // append
-                case 2:
-                case 3:
+                case FASTPATH_FRAGMENT_FIRST:
+                case FASTPATH_FRAGMENT_NEXT:
 
                     frags.addFragement(updateData, fpOutputUpdateDataLength);
                     data.setPosition(nextPkt);
@@ -171,12 +171,12 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
             // TS_UPDATE_DATA, fpOutputUpdateCode
             switch (fpOutputUpdateCode) {
 
-            case 0:
+            case FASTPATH_UPDATETYPE_ORDERS:
                 int numberOrders = updateData.getLittleEndian16();
                 orders.processOrders(updateData, numberOrders);
                 break;
 
-            case 1:
+            case FASTPATH_UPDATETYPE_BITMAP:
 
                 // skip numberBitmapUpdate
                 updateData.skipPosition(2);
@@ -185,7 +185,7 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
                 processBitmapUpdates(updateData);
                 break;
 
-            case 2:
+            case FASTPATH_UPDATETYPE_PALETTE:
 
                 // skip updateType
                 updateData.skipPosition(2);
@@ -193,31 +193,31 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
                 processPalette(updateData);
                 break;
 
-            case 3:
-            case 6:
+            case FASTPATH_UPDATETYPE_SYNCHRONIZE:
+            case FASTPATH_UPDATETYPE_PTR_DEFAULT:
                 break;
 
-            case 4:
+            case FASTPATH_UPDATETYPE_SURFCMDS:
                 surfaceCmd.processSurfaceCMDS(updateData);
                 break;
 
-            case 5:
+            case FASTPATH_UPDATETYPE_PTR_NULL:
                 processNullSystemPointer(updateData);
                 break;
 
-            case 8:
+            case FASTPATH_UPDATETYPE_PTR_POSITION:
                 surface.movePointer(updateData.getLittleEndian16(), updateData.getLittleEndian16());
                 break;
 
-            case 9:
+            case FASTPATH_UPDATETYPE_COLOR:
                 processColourPointer(updateData);
                 break;
 
-            case 10:
+            case FASTPATH_UPDATETYPE_CACHED:
                 processCachedPointer(updateData);
                 break;
 
-            case 11:
+            case FASTPATH_UPDATETYPE_POINTER:
                 processNewPointer(updateData);
                 break;
 
