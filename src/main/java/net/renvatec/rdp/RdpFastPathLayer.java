@@ -407,17 +407,17 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
                 switch (messageType) {
 
                 // scancode
-                case 4:
+                case RDP_INPUT_SCANCODE:
                     sendFastPathKeyboardEvent(deviceFlags, param1);
                     break;
 
                 // mouse
-                case 32769:
+                case RDP_INPUT_MOUSE:
                     sendFastPathMouseEvent(deviceFlags, param1, param2);
                     break;
 
                 // synchronize
-                case 0:
+                case RDP_INPUT_SYNCHRONIZE:
                     sendFastPathSync(param1);
                     break;
                 }
