@@ -351,7 +351,7 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
         // TS_POINTER_EVENT
 
         // eventHeader (FASTPATH_INPUT_EVENT_MOUSE << 5), then pointerFlags
-        buffer.setByte(32);
+        buffer.setByte(FASTPATH_INPUT_EVENT_MOUSE << 5);
         buffer.setLittleEndian16(deviceFlags);
 
         // x, y
@@ -389,7 +389,7 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
         buffer.skipPosition(secHeaderLen);
 
         // TS_UNICODE_KEYBOARD_EVENT
-        buffer.setByte(128);
+        buffer.setByte(FASTPATH_INPUT_EVENT_UNICODE << 5);
 
         buffer.setLittleEndian16(unicode);
         buffer.markEnd();
