@@ -306,9 +306,9 @@ public class RdpFastPathLayer extends RdpSlowPathLayer {
         int flag = (deviceFlags == 0) ? 0x00 : FASTPATH_INPUT_KBDFLAGS_RELEASE;
 
         // extended scancode
-        if ((scanCode & 0x80) != 0) {
+        if ((scanCode & SCANCODE_EXTENDED) != 0) {
             flag |= FASTPATH_INPUT_KBDFLAGS_EXTENDED;
-            scanCode &= ~0x80;
+            scanCode &= ~SCANCODE_EXTENDED;
         }
         buffer.setByte(flag);
 
