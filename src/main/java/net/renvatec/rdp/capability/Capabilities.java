@@ -453,7 +453,7 @@ public class Capabilities {
 		data.setLittleEndian16(INPUT_FLAG_SCANCODES | INPUT_FLAG_MOUSEX | INPUT_FLAG_UNICODE
 				| INPUT_FLAG_FASTPATH_INPUT2);
 		data.skipPosition(2);/* pad2octets */
-		data.setLittleEndian32((int) rdpCfg.keylayout);
+		data.setLittleEndian32(rdpCfg.keylayout);
 		data.setLittleEndian32(rdpCfg.keyboard_type);
 		data.setLittleEndian32(rdpCfg.keyboard_subtype);
 		data.setLittleEndian32(rdpCfg.keyboard_functionkeys);
