@@ -525,7 +525,7 @@ public class Capabilities {
 		data.skipPosition(32);
 
 		data.setLittleEndian16(0); /* Text capability flags (MS name is 'CACHE_ENTRY') */
-		data.setLittleEndian16(2);/* extended order support flags */
+		data.setLittleEndian16(ORDERFLAGS_EX_CACHE_BITMAP_REV3_SUPPORT);/* extended order support flags */
 
 		data.skipPosition(4); /* pad 4 octets */
 		data.setLittleEndian32(230400); /* desktop_save_size */
