@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 import net.renvatec.rdp.RdpException;
 import net.renvatec.rdp.interfaces.Capability;
 import net.renvatec.rdp.interfaces.RdpConfig;
+import net.renvatec.rdp.surface.RemoteFX;
 import net.renvatec.utils.DataView;
 
 /**
@@ -776,13 +777,13 @@ public class Capabilities {
 				data.setByte(0);// flags
 				data.setByte(CLW_COL_CONV_ICT);// colorConvertBits
 				data.setByte(CLW_XFORM_DWT_53_A);// transformBits
-				data.setByte(1);// entropyBits
+				data.setByte(RemoteFX.CLW_ENTROPY_RLGR1);// entropyBits
 				data.setLittleEndian16(CLW_VERSION_1_0);// version:
 				data.setLittleEndian16(CT_TILE_64x64);// cell_height,tile size
 				data.setByte(0);// flags
 				data.setByte(CLW_COL_CONV_ICT);// colorConvertBits
 				data.setByte(CLW_XFORM_DWT_53_A);// transformBits
-				data.setByte(4);// entropyBits
+				data.setByte(RemoteFX.CLW_ENTROPY_RLGR3);// entropyBits
 			}
 		}
 		// NSCodec
