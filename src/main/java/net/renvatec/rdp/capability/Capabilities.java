@@ -9,6 +9,7 @@ import net.renvatec.rdp.RdpException;
 import net.renvatec.rdp.interfaces.Capability;
 import net.renvatec.rdp.interfaces.RdpConfig;
 import net.renvatec.rdp.surface.RemoteFX;
+import net.renvatec.rdp.surface.SurfaceCommand;
 import net.renvatec.utils.DataView;
 
 /**
@@ -751,7 +752,7 @@ public class Capabilities {
 		data.setByte(2); // bitmapCodecCount
 		// RemoteFX codec
 		data.setBytes(GUID_REMOTE_FX);// codecGUID
-		data.setByte(3); // codecID
+		data.setByte(SurfaceCommand.CODEC_ID_REMOTEFX); // codecID
 		data.setLittleEndian16(49);// propertiesLength:
 		{
 			// This 49 counts itself: 12 bytes for length, flags and capsLength, plus the 37 bytes
@@ -788,7 +789,7 @@ public class Capabilities {
 		}
 		// NSCodec
 		data.setBytes(GUID_NS);
-		data.setByte(1); // codecID
+		data.setByte(SurfaceCommand.CODEC_ID_NSCODEC); // codecID
 		data.setLittleEndian16(3); // propertiesLength
 		data.setByte(1); // fAllowDynamicFidelity
 		data.setByte(1); // fAllowSubsampling
