@@ -228,10 +228,10 @@ public class Capabilities {
 				processInput(data);
 				break;
 			case CAPSTYPE_VIRTUALCHANNEL:
-				processVirtaulChannelCaps(data);
+				processVirtualChannelCaps(data);
 				break;
 			case CAPSETTYPE_MULTIFRAGMENTUPDATE:
-				this.processMultiFragement(data);
+				this.processMultiFragment(data);
 				break;
 			case CAPSETTYPE_BITMAP_CODECS:
 				this.processBitmapCodecs(data);
@@ -292,7 +292,7 @@ public class Capabilities {
 		rdpCfg.serverCapability.bitmapCodecs = codecs;
 	}
 
-	private final void processMultiFragement(DataView data) {
+	private final void processMultiFragment(DataView data) {
 		rdpCfg.serverCapability.maxRequestSize = data.getLittleEndian32();
 	}
 
@@ -315,7 +315,7 @@ public class Capabilities {
 		rdpCfg.serverCapability.suppressOutput = data.getByte();
 	}
 
-	private final void processVirtaulChannelCaps(DataView data) {
+	private final void processVirtualChannelCaps(DataView data) {
 		data.skipPosition(8);
 	}
 
@@ -384,25 +384,25 @@ public class Capabilities {
 		sendPointerCaps(data);
 		sendShareCaps(data);
 
-		sendBrunshCache(data);
+		sendBrushCache(data);
 		sendInputCaps(data);
 		sendSoundCaps(data);
 		sendFontCaps(data);
 		sendGlyphCacheCaps(data);
 
 		if (this.rdpCfg.offscreenBitmap) {
-			sendOffscreenBitmapChacheCaps(data);
+			sendOffscreenBitmapCacheCaps(data);
 		}
 		sendVirtualChannelCaps(data);
 		if (rdpCfg.isRail) {
-			sendRemoteProgrammCaps(data);
+			sendRemoteProgramCaps(data);
 			sendWinListCaps(data);
 		}
 		if (rdpCfg.bitmapCodecs > 0) {
 			sendMultifragmentCaps(data);
 			sendLargePointerCaps(data);
 			sendSurfaceCmdCaps(data);
-			sendBitmapCodesCaps(data);
+			sendBitmapCodecsCaps(data);
 			sendFrameAckCaps(data);
 		}
 	}
@@ -429,7 +429,7 @@ public class Capabilities {
 		data.setByte(rdpCfg.serverCapability.suppressOutput); /* Suppress output support */
 	}
 
-	private final void sendBrunshCache(DataView data) {
+	private final void sendBrushCache(DataView data) {
 		data.setLittleEndian16(CAPSTYPE_BRUSH_CACHE);
 		data.setLittleEndian16(LEN_CAP_BRUSH_CACHE);
 		data.setLittleEndian32(0); /* cache type */
@@ -670,7 +670,7 @@ public class Capabilities {
 		data.skipPosition(2);/* pad2octets */
 	}
 
-	private final void sendOffscreenBitmapChacheCaps(DataView data) {
+	private final void sendOffscreenBitmapCacheCaps(DataView data) {
 		data.setLittleEndian16(CAPSTYPE_OFFSCREENCACHE);
 		data.setLittleEndian16(LEN_CAP_OFFSCREENCACHE);
 
@@ -688,7 +688,7 @@ public class Capabilities {
 		data.setLittleEndian32(1600);// VCChunkSize
 	}
 
-	private final void sendRemoteProgrammCaps(DataView data) {
+	private final void sendRemoteProgramCaps(DataView data) {
 		data.setLittleEndian16(CAPSETTYPE_RAIL);
 		data.setLittleEndian16(LEN_CAP_RAIL);
 
@@ -746,7 +746,7 @@ public class Capabilities {
 	 * its 3 property bytes. A field added here must be reflected in that constant and in every
 	 * nested length below.
 	 */
-	private final void sendBitmapCodesCaps(DataView data) {
+	private final void sendBitmapCodecsCaps(DataView data) {
 		data.setLittleEndian16(CAPSETTYPE_BITMAP_CODECS);
 		data.setLittleEndian16(LEN_CAP_BITMAP_CODECS);
 		data.setByte(2); // bitmapCodecCount
