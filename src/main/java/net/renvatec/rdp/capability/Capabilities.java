@@ -49,7 +49,7 @@ public class Capabilities {
 	private static final int LEN_CAP_RAIL = 8;
 	private static final int LEN_CAP_WINDOWS = 11;
 	private static final int LEN_CAP_LARGE_POINTER = 6;
-	private static final int LEN_CAP_MULTI_FRAGEMENT = 8;
+	private static final int LEN_CAP_MULTI_FRAGMENT = 8;
 	private static final int LEN_CAP_SURFACE_CMD = 12;
 
 	private static final int CAPSTYPE_SOUND = 0x0C;
@@ -149,7 +149,7 @@ public class Capabilities {
 				+ LEN_CAP_BMPCACHE2;
 
 		if (rdpCfg.bitmapCodecs > 0) {
-			caplen += LEN_CAP_MULTI_FRAGEMENT + LEN_CAP_LARGE_POINTER + LEN_CAP_SURFACE_CMD + LEN_CAP_BITMAP_CODECS
+			caplen += LEN_CAP_MULTI_FRAGMENT + LEN_CAP_LARGE_POINTER + LEN_CAP_SURFACE_CMD + LEN_CAP_BITMAP_CODECS
 					+ LEN_CAP_FRAME_ACK;
 		}
 		if (this.rdpCfg.isRail) {
@@ -709,7 +709,7 @@ public class Capabilities {
 
 	private final void sendMultifragmentCaps(DataView data) {
 		data.setLittleEndian16(CAPSETTYPE_MULTIFRAGMENTUPDATE);
-		data.setLittleEndian16(LEN_CAP_MULTI_FRAGEMENT);
+		data.setLittleEndian16(LEN_CAP_MULTI_FRAGMENT);
 
 		// Echoes the size stored from the server's multifragment set.
 		data.setLittleEndian32(rdpCfg.serverCapability.maxRequestSize);
