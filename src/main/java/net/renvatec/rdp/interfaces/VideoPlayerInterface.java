@@ -5,7 +5,7 @@ public interface VideoPlayerInterface {
 
     public boolean isFormatSupported(TsAmMediaType media, int streamId);
 
-    public void addStream(byte[] clientId, int StreamId, TsAmMediaType media);
+    public void addStream(byte[] clientId, int streamId, TsAmMediaType media);
 
     public boolean isReady(byte[] clientId);
     
@@ -14,7 +14,7 @@ public interface VideoPlayerInterface {
      */
     public void start(byte[] clientId, long playbackTime, int endOfStream);
 
-    public void removeStream(byte[] clientId, int StreamId);
+    public void removeStream(byte[] clientId, int streamId);
 
     public void shutDown(byte[] clientId);
 
