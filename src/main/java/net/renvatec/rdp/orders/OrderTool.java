@@ -11,21 +11,21 @@ public class OrderTool {
         int rst = 0;
         switch (count) {
         case 0:  //1
-        	rst = (int) (b & 0x3f);
+        	rst = (b & 0x3f);
         	break;
         case 1:  //2
-        	rst = (int) (b & 0x3f) << 8;
+        	rst = (b & 0x3f) << 8;
 			rst |= (data.getByte());
 			break;
         case 2:  //3
-        	rst = (int) (b & 0x3f) << 16;
+        	rst = (b & 0x3f) << 16;
 			b = data.getByte();
 			rst |= b<<8;
 			b = data.getByte();
 			rst |= b;
 			break;
         case 3:  //4
-        	rst = (int) (b & 0x3f) << 24;
+        	rst = (b & 0x3f) << 24;
 			b = data.getByte();
 			rst |= b<<16;
 			b = data.getByte();
