@@ -92,8 +92,6 @@ public class MemoryCache {
 			return;
 		} else if (cacheId < MAX_NUM_CELL_CACHES && cacheIdx < len) {
 			if (bitmapcache[cacheId][cacheIdx] != null) {
-				int data[] = bitmapcache[cacheId][cacheIdx].getBitmapData();
-				data = null;
 				bitmapcache[cacheId][cacheIdx] = null;
 			}
 			bitmapcache[cacheId][cacheIdx] = bitmap;
