@@ -71,7 +71,7 @@ public class SurfaceCommand
 				decode(s);
 				break;
 			case CMDTYPE_FRAME_MARKER:
-				processFrameMaker(s);
+				processFrameMarker(s);
 				break;
 			default:
 				System.out.println("Invalid surface cmd:" + cmdType);
@@ -81,7 +81,7 @@ public class SurfaceCommand
 		surface.commitPaint();
 	}
 
-	private final void processFrameMaker(DataView s) throws RdpException, IOException, CryptoException
+	private final void processFrameMarker(DataView s) throws RdpException, IOException, CryptoException
 	{
 		int frameAction = s.getLittleEndian16();
 		int frameId = s.getLittleEndian32();
