@@ -129,21 +129,21 @@ public class SurfaceCommand
 		case CODEC_ID_NONE:
 			if ((long) width * height * 4 > bitmapDatalength)
 				throw new RdpException("Invalid bitmap size: " + width + "x" + height);
-			byte[] fliped = new byte[bitmapDatalength];
-			BitmapDecoder.flip(data.getData(), data.getPosition(), fliped, width, height, 4);
-			surface.setRGB(BitmapDecoder.byte2int(fliped), destLeft, destTop, width, height, 0, width);
+			byte[] flipped = new byte[bitmapDatalength];
+			BitmapDecoder.flip(data.getData(), data.getPosition(), flipped, width, height, 4);
+			surface.setRGB(BitmapDecoder.byte2int(flipped), destLeft, destTop, width, height, 0, width);
 			break;
 		case CODEC_ID_NSCODEC:
 			NSCodecBitmap nscb = NSCodecBitmap.getInstance();
 			NSCodec.process(data, bpp, width, height, nscb);
-			int[] dcompressedData = nscb.getData();
+			int[] decompressedData = nscb.getData();
 			int len = nscb.getDataSize();
-			if ((long) width * height > len || (long) width * height > dcompressedData.length)
+			if ((long) width * height > len || (long) width * height > decompressedData.length)
 				throw new RdpException("Invalid bitmap size: " + width + "x" + height);
-			int[] flipedInt = new int[len];
-			BitmapDecoder.flip(dcompressedData, 0, flipedInt, width, height);
+			int[] flippedInt = new int[len];
+			BitmapDecoder.flip(decompressedData, 0, flippedInt, width, height);
 
-			surface.setRGB(flipedInt, destLeft, destTop, width, height, 0, width);
+			surface.setRGB(flippedInt, destLeft, destTop, width, height, 0, width);
 			break;
 
 		case CODEC_ID_REMOTEFX:
