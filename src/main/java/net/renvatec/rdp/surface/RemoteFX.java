@@ -22,10 +22,10 @@ public class RemoteFX {
   
   private static final int WF_VERSION_1_0 = 0x0100;
 
-  private RemoteFXBitmap bitmpas;
+  private RemoteFXBitmap bitmap;
   private RemoteFXContext ctx;
   public RemoteFX(){    
-    bitmpas = RemoteFXBitmap.getInstance();
+    bitmap = RemoteFXBitmap.getInstance();
     ctx = new RemoteFXContext();
   }
   
@@ -68,7 +68,7 @@ public class RemoteFX {
       }
       data.setPosition(next);
     }
-    return bitmpas;
+    return bitmap;
   }
   public void processTileset(DataView data, RemoteFXContext ctx) {
     data.skipPosition(6);
@@ -103,7 +103,7 @@ public class RemoteFX {
       quants[idx++] = value & 0xF;
       quants[idx++] = value >>> 4;
     }
-    RemoteFXTile[] tiles = bitmpas.resetTiles(numTiles);
+    RemoteFXTile[] tiles = bitmap.resetTiles(numTiles);
     for (int idx1 = 0; idx1 < numTiles; idx1++) {
       RemoteFXTile t = tiles[idx1];
       t.readHeaderfromStream(data);
@@ -115,9 +115,9 @@ public class RemoteFX {
     data.skipPosition(2);
     data.skipPosition(1);
 
-    int numRectes = data.getLittleEndian16();
-    Rect[] rects = bitmpas.resetRects(numRectes);
-    for(int i = 0; i < numRectes; i++) {
+    int numRects = data.getLittleEndian16();
+    Rect[] rects = bitmap.resetRects(numRects);
+    for(int i = 0; i < numRects; i++) {
       Rect r = rects[i];
       r.x = data.getLittleEndian16();
       r.y = data.getLittleEndian16();
@@ -169,6 +169,6 @@ public class RemoteFX {
     }
   }
   public RemoteFXBitmap getResult(){
-    return bitmpas;
+    return bitmap;
   }
 }
