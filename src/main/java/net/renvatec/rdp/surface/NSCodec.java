@@ -9,16 +9,16 @@ import net.renvatec.utils.DataView;
 public class NSCodec {
 
   public static final  void process(DataView data, int bpp, int width, int height, NSCodecBitmap result) {
-    int zplane, huplane, hvplane, alphaplane;
-    int clmp, ddll;
+    int yPlaneLength, coPlaneLength, cgPlaneLength, alphaPlaneLength;
+    int colorLossLevel, chromaSubsamplingLevel;
     int[] bmpdata;
     
-    zplane     = data.getLittleEndian32();
-    huplane    = data.getLittleEndian32();
-    hvplane    = data.getLittleEndian32();
-    alphaplane = data.getLittleEndian32();
-    clmp       = data.getByte();
-    ddll       = data.getByte();
+    yPlaneLength           = data.getLittleEndian32();
+    coPlaneLength          = data.getLittleEndian32();
+    cgPlaneLength          = data.getLittleEndian32();
+    alphaPlaneLength       = data.getLittleEndian32();
+    colorLossLevel         = data.getByte();
+    chromaSubsamplingLevel = data.getByte();
     data.skipPosition(2);
     
     byte[] planes = data.getData();
@@ -30,31 +30,31 @@ public class NSCodec {
     int tempWidth  = round(width, 8);
     int tempHeight = round(height, 2);
     length        = tempWidth * tempHeight;
-    byte[] zdecoded   = result.resetLumaPlane(length);
-    byte[] cgdecoded  = result.resetOrangeChromaPlane(length);
-    byte[] co_decoded = result.resetGreenChromaPlane(length);
-    byte[] alphaplaneDecoding = result.resetAlphaPlane(length);
+    byte[] yDecoded     = result.resetLumaPlane(length);
+    byte[] coDecoded    = result.resetOrangeChromaPlane(length);
+    byte[] cgDecoded    = result.resetGreenChromaPlane(length);
+    byte[] alphaDecoded = result.resetAlphaPlane(length);
 
     
     int realSize = width * height;
-    int zsize  = (ddll > 0) ? tempWidth * height : realSize;
-    int cgsize = (ddll > 0) ? (tempWidth >> 1) * (tempHeight >> 1) : realSize;
-    int comsize = (ddll > 0) ? cgsize : realSize;
-    int alphasize  = realSize;  
+    int ySize  = (chromaSubsamplingLevel > 0) ? tempWidth * height : realSize;
+    int coSize = (chromaSubsamplingLevel > 0) ? (tempWidth >> 1) * (tempHeight >> 1) : realSize;
+    int cgSize = (chromaSubsamplingLevel > 0) ? coSize : realSize;
+    int alphaSize  = realSize;  
 
-    decompressPlane(planes, planesOffset, zplane,     zdecoded,   zsize);
-    planesOffset += zplane; 
-    decompressPlane(planes, planesOffset, huplane,    cgdecoded,  cgsize);
-    planesOffset += huplane;
-    decompressPlane(planes, planesOffset, hvplane,    co_decoded, comsize);
-    planesOffset += hvplane;
-    decompressPlane(planes, planesOffset, alphaplane, alphaplaneDecoding, alphasize);
-    decode(zdecoded, cgdecoded, co_decoded, alphaplaneDecoding, width, height, clmp, ddll, bmpdata);
+    decompressPlane(planes, planesOffset, yPlaneLength,     yDecoded,     ySize);
+    planesOffset += yPlaneLength; 
+    decompressPlane(planes, planesOffset, coPlaneLength,    coDecoded,    coSize);
+    planesOffset += coPlaneLength;
+    decompressPlane(planes, planesOffset, cgPlaneLength,    cgDecoded,    cgSize);
+    planesOffset += cgPlaneLength;
+    decompressPlane(planes, planesOffset, alphaPlaneLength, alphaDecoded, alphaSize);
+    decode(yDecoded, coDecoded, cgDecoded, alphaDecoded, width, height, colorLossLevel, chromaSubsamplingLevel, bmpdata);
   }
   
    
   private static final void decode(byte[] yplane, byte[] coplane, byte[] cgplane, 
-      byte[] aplane, int width, int height, int colorLossLevel, int ddll, int[] bmpdata) {
+      byte[] aplane, int width, int height, int colorLossLevel, int chromaSubsamplingLevel, int[] bmpdata) {
 
     int bmpdataIdx = 0;
     int rw = round(width, 8);    
@@ -64,7 +64,7 @@ public class NSCodec {
     int cgplaneIdx;
     for (int y = 0; y < height; y++) {
       
-      if (ddll > 0) {
+      if (chromaSubsamplingLevel > 0) {
         yplaneIdx = y * rw;
         coplaneIdx = (y >> 1) * (rw >> 1);
         cgplaneIdx = (y >> 1) * (rw >> 1);
@@ -92,8 +92,8 @@ public class NSCodec {
         bmpdata[bmpdataIdx++] = aplane[aplaneIdx] << 24 | rValue << 16 | gValue << 8 | bValue;
 
         yplaneIdx++;
-        coplaneIdx += (ddll > 0) ? x % 2 : 1;
-        cgplaneIdx += (ddll > 0) ? x % 2 : 1;
+        coplaneIdx += (chromaSubsamplingLevel > 0) ? x % 2 : 1;
+        cgplaneIdx += (chromaSubsamplingLevel > 0) ? x % 2 : 1;
         aplaneIdx++;
       }
     }
