@@ -24,12 +24,11 @@ public class NSCodec {
     byte[] planes = data.getData();
     int planesOffset = data.getPosition();
     
-    int length = width * height * 4;
     bmpdata = result.resetData(width * height);
 
     int tempWidth  = round(width, 8);
     int tempHeight = round(height, 2);
-    length        = tempWidth * tempHeight;
+    int length     = tempWidth * tempHeight;
     byte[] yDecoded     = result.resetLumaPlane(length);
     byte[] coDecoded    = result.resetOrangeChromaPlane(length);
     byte[] cgDecoded    = result.resetGreenChromaPlane(length);
