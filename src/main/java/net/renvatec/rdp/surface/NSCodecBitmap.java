@@ -50,7 +50,7 @@ public class NSCodecBitmap {
     return lumaPlane;
   }
   
-  int getLumaPlanceSize() {
+  int getLumaPlaneSize() {
     return lumaPlaneSize;
   }
   byte[] resetOrangeChromaPlane(int size) {
@@ -61,7 +61,7 @@ public class NSCodecBitmap {
     return orangeChromaPlane;
   }
 
-  int getOrangeChromaPlane() {
+  int getOrangeChromaPlaneSize() {
     return orangeChromaPlaneSize;
   }
   byte[] resetGreenChromaPlane(int size) {
@@ -72,7 +72,7 @@ public class NSCodecBitmap {
     return greenChromaPlane;
   }
 
-  int getGreenChromaPlane() {
+  int getGreenChromaPlaneSize() {
     return greenChromaPlaneSize;
   }
 
@@ -84,7 +84,7 @@ public class NSCodecBitmap {
     return alphaPlane;
   }
 
-  int getAlphaPlane() {
+  int getAlphaPlaneSize() {
     return alphaPlaneSize;
   }
 }
