@@ -4,7 +4,7 @@ import net.renvatec.utils.DataView;
 
 public class RemoteFXTile
 {
-    public static final int TITLE_SIZE = 4096;
+    public static final int TILE_SIZE = 4096;
 
     int quantIdxY;
     int quantIdxCb;
@@ -20,7 +20,7 @@ public class RemoteFXTile
 
     int y;
 
-    public int[] data = new int[TITLE_SIZE];
+    public int[] data = new int[TILE_SIZE];
 
     void readHeaderfromStream(DataView d)
     {
