@@ -33,7 +33,7 @@ public class RemoteFXDecoder
 
     private static void decodeFormatRgb(short[] rBuf, short[] gBuf, short[] bBuf, int[] dstBuf)
     {
-        for (int i = 0; i < 4096; i++)
+        for (int i = 0; i < RemoteFXTile.TILE_SIZE; i++)
             dstBuf[i] = 0xFF << 24 | rBuf[i] << 16 | gBuf[i] << 8 | bBuf[i];
     }
 
@@ -42,7 +42,7 @@ public class RemoteFXDecoder
             )
     {
         /* Fixed-point YCbCr to RGB conversion, results clamped to 0..255 */
-        for (int i = 0; i < 4096; i++)
+        for (int i = 0; i < RemoteFXTile.TILE_SIZE; i++)
         {
             int y = yrBuf[i];
             int cb = cbgBuf[i];
