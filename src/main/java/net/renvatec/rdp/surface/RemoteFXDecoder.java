@@ -364,7 +364,7 @@ public class RemoteFXDecoder
                       kr = krp >> LSGR;
                   }
                   mag = mag16;
-                  if (et == 1)
+                  if (et == RemoteFX.CLW_ENTROPY_RLGR1)
                   {
                       if (mag == 0)
                       {
