@@ -238,7 +238,6 @@ public class RemoteFXDecoder
           else
               bs.attach(data, dataPos, dataSize);
           
-          short[] dst = buffer;
           int dstIdx = 0;
           
           while (!bs.eos() && bufferSize > 0)
@@ -262,7 +261,7 @@ public class RemoteFXDecoder
                           nZeroesWritten = bufferSize;
                       if (nZeroesWritten > 0)
                       {
-                          Arrays.fill(dst, dstIdx, dstIdx + nZeroesWritten, (short) 0);
+                          Arrays.fill(buffer, dstIdx, dstIdx + nZeroesWritten, (short) 0);
                           dstIdx += nZeroesWritten;
                       }
                       bufferSize -= nZeroes;
@@ -274,14 +273,13 @@ public class RemoteFXDecoder
                       k = kp >> LSGR;
                   }
 
-                  int run = bs.getBits(k);
-                  int nZeroes = run;
+                  int nZeroes = bs.getBits(k);
                   int nZeroesWritten = nZeroes;
                   if (nZeroesWritten > bufferSize)
                       nZeroesWritten = bufferSize;
                   if (nZeroesWritten > 0)
                   {
-                      Arrays.fill(dst, dstIdx, dstIdx + nZeroesWritten, (short) 0);
+                      Arrays.fill(buffer, dstIdx, dstIdx + nZeroesWritten, (short) 0);
                       dstIdx += nZeroesWritten;
                   }
                   bufferSize -= nZeroes;
@@ -320,7 +318,7 @@ public class RemoteFXDecoder
                   }
                   mag = mag16 + 1;
                   if (bufferSize > 0)
-                      dst[dstIdx++] = (short) ((sign != 0 ? -mag : mag));
+                      buffer[dstIdx++] = (short) ((sign != 0 ? -mag : mag));
                   bufferSize--;
                   kp -= DN_GR;
                   if (kp > KPMAX)
@@ -369,7 +367,7 @@ public class RemoteFXDecoder
                       if (mag == 0)
                       {
                           if (bufferSize > 0)
-                              dst[dstIdx++] = 0;
+                              buffer[dstIdx++] = 0;
                           bufferSize--;
                           kp += UQ_GR;
                           if (kp > KPMAX)
@@ -382,7 +380,7 @@ public class RemoteFXDecoder
                       else
                       {
                           if (bufferSize > 0)
-                              dst[dstIdx++] = (short) ((((mag & 1) != 0) ? -1 * ((mag + 1) >> 1) : mag >> 1));
+                              buffer[dstIdx++] = (short) ((((mag & 1) != 0) ? -1 * ((mag + 1) >> 1) : mag >> 1));
 
                           bufferSize--;
                           kp -= DQ_GR;
@@ -423,10 +421,10 @@ public class RemoteFXDecoder
                           k = kp >> LSGR;
                       }
                       if (bufferSize > 0)
-                          dst[dstIdx++] = ((val1 & 1) != 0) ? (short) (-1 * ((val1 + 1) >> 1)) : (short) (val1 >> 1);
+                          buffer[dstIdx++] = ((val1 & 1) != 0) ? (short) (-1 * ((val1 + 1) >> 1)) : (short) (val1 >> 1);
 
                       if (--bufferSize > 0)
-                          dst[dstIdx++] = ((val2 & 1) != 0) ? (short) (-1 * ((val2 + 1) >> 1)) : (short) (val2 >> 1);
+                          buffer[dstIdx++] = ((val2 & 1) != 0) ? (short) (-1 * ((val2 + 1) >> 1)) : (short) (val2 >> 1);
 
                       bufferSize--;                              
                   }
