@@ -24,9 +24,7 @@ public class RfxBitStream
         this.offset = offset;
     }
     
-    public int getBits(int numBits) {
-        int nbits;
-        nbits = numBits;
+    public int getBits(int nbits) {
         int n = 0;
 
         while (bytePos < nBytes && nbits > 0)
@@ -49,10 +47,7 @@ public class RfxBitStream
         return n;
     }
     
-    public void putBits(int _bits, int _nbits) {
-        int bits = _bits;
-        int nbits = _nbits;
-
+    public void putBits(int bits, int nbits) {
         while (bytePos < nBytes && nbits > 0)
         {
             int b = nbits;
