@@ -65,7 +65,7 @@ public final class FileOperation extends AbstractOperation {
   protected Hashtable<Integer, FileInfo> rdpFiles = new Hashtable<>();
 
   private final String getFilePath(int deviceId, String path) {
-    String devicePath = ((DeviceInfo) this.manager.getDeviceInfo(deviceId))
+    String devicePath = this.manager.getDeviceInfo(deviceId)
         .getDevicePath();
 
     // With a null or empty path the result is the device root itself. Otherwise the path is
@@ -110,7 +110,7 @@ public final class FileOperation extends AbstractOperation {
     String fileName = info.filePath;
     // Containment is checked before anything touches the disk, so no mkdirs, createNewFile or
     // delete can act outside the device root.
-    if (!isWithinDevice(((DeviceInfo) this.manager.getDeviceInfo(device))
+    if (!isWithinDevice(this.manager.getDeviceInfo(device)
         .getDevicePath(), fileName)) {
       int[] denied = new int[2];
       denied[0] = -1073741790;
@@ -259,7 +259,7 @@ public final class FileOperation extends AbstractOperation {
   @Override
   public int close(int file) {
     int result = 0;
-    FileInfo fi = (FileInfo) this.rdpFiles.get(file);
+    FileInfo fi = this.rdpFiles.get(file);
     if (fi == null) {
       return -1073741816;
     }
@@ -277,7 +277,7 @@ public final class FileOperation extends AbstractOperation {
   @Override
   public int read(int file, int[] length, long offset, byte[] data,
       int dataOffset) {
-    FileInfo fi = (FileInfo) this.rdpFiles.get(file);
+    FileInfo fi = this.rdpFiles.get(file);
     if (fi == null) {
       logger.warning("File Handle not found" + file);
       return -1073741816;
@@ -310,7 +310,7 @@ public final class FileOperation extends AbstractOperation {
   @Override
   public int write(int file, int length, long offset, byte[] data,
       int dataOffset) {
-    FileInfo fi = (FileInfo) this.rdpFiles.get(file);
+    FileInfo fi = this.rdpFiles.get(file);
     if (fi == null) {
       logger.warning("File Handle not found:" + file);
       return -1073741816;
@@ -333,7 +333,7 @@ public final class FileOperation extends AbstractOperation {
   }
 
   public DataView query(int file, int info_class, int device, int completionId) {
-    FileInfo fi = (FileInfo) this.rdpFiles.get(file);
+    FileInfo fi = this.rdpFiles.get(file);
     DataView out = null;
     if (fi == null) {
       out = newIRPBuffer(20, 0, device, completionId, -1073741816);
@@ -416,7 +416,7 @@ public final class FileOperation extends AbstractOperation {
   }
 
   public int setInfo(int file, int info_class, DataView s, int length) {
-    FileInfo fi = (FileInfo) this.rdpFiles.get(file);
+    FileInfo fi = this.rdpFiles.get(file);
     if (fi == null) {
       return -1073741816;
     }
@@ -446,8 +446,8 @@ public final class FileOperation extends AbstractOperation {
 
       String name = s.getUnicodeString(nameLen);
       try {
-        String devicePath = ((DeviceInfo) this.manager
-            .getDeviceInfo(fi.deviceId)).getDevicePath();
+        String devicePath = this.manager
+            .getDeviceInfo(fi.deviceId).getDevicePath();
         name = FileInfo.toUnixFilename(devicePath + name);
         if (!isWithinDevice(devicePath, name)
             || !isWithinDevice(devicePath, fi.filePath)) {
@@ -496,7 +496,7 @@ public final class FileOperation extends AbstractOperation {
 
   public DataView queryVolume(int file, int info_class, int device,
       int completionId) {
-    FileInfo fi = (FileInfo) this.rdpFiles.get(file);
+    FileInfo fi = this.rdpFiles.get(file);
     DataView out = null;
     if (fi == null) {
       out = newIRPBuffer(20, 0, device, completionId, -1073741816);
@@ -504,7 +504,7 @@ public final class FileOperation extends AbstractOperation {
       return out;
     }
 
-    DeviceInfo dev = (DeviceInfo) this.manager.getDeviceInfo(fi.deviceId);
+    DeviceInfo dev = this.manager.getDeviceInfo(fi.deviceId);
     String name;
     int len;
     switch (info_class) {
@@ -570,7 +570,7 @@ public final class FileOperation extends AbstractOperation {
 
   public DataView queryDirectory(int file, int info_class, String pattern,
       int device, int completionId) {
-    FileInfo fi = (FileInfo) this.rdpFiles.get(file);
+    FileInfo fi = this.rdpFiles.get(file);
     DataView out = null;
     if (fi == null) {
       out = newIRPBuffer(21, device, completionId, -1073741816);
@@ -793,9 +793,9 @@ public final class FileOperation extends AbstractOperation {
    */
   @Override
   public void release() {
-    Iterator it = this.rdpFiles.values().iterator();
+    Iterator<FileInfo> it = this.rdpFiles.values().iterator();
     while (it.hasNext()) {
-      FileInfo fi = (FileInfo) it.next();
+      FileInfo fi = it.next();
       fi.close();
     }
     this.rdpFiles.clear();
