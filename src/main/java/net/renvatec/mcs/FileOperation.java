@@ -258,20 +258,18 @@ public final class FileOperation extends AbstractOperation {
 
   @Override
   public int close(int file) {
-    int result = 0;
     FileInfo fi = this.rdpFiles.get(file);
     if (fi == null) {
       return -1073741816;
     }
     fi.close();
     this.rdpFiles.remove(file);
-    fi = null;
     // The counter steps back only when the most recently issued handle is closed. Handles closed
     // out of order are not reclaimed.
     if (file == this.fileHandle - 1) {
       this.fileHandle -= 1;
     }
-    return result;
+    return 0;
   }
 
   @Override
@@ -320,7 +318,6 @@ public final class FileOperation extends AbstractOperation {
       return -1073741790;
     }
 
-    fi.checkRandonAccessFile();
     RandomAccessFile rf = fi.randomFile;
     try {
       rf.seek(offset);
@@ -434,8 +431,7 @@ public final class FileOperation extends AbstractOperation {
     case 10:
       if (readOnly)
         return -1073741790;
-      int skip = 2;
-      s.skipPosition(skip);
+      s.skipPosition(2);
       // The 32-bit name length is in bytes of UTF-16 and must be at least 1. The new name is
       // resolved under the device root, and both it and the current path must stay inside that
       // root.
@@ -590,13 +586,9 @@ public final class FileOperation extends AbstractOperation {
       if ((pattern != null) && (pattern.length() > 0)) {
         int idx = pattern.lastIndexOf('\\');
         fi.pattern = pattern.substring(idx + 1);
-        String directory = fi.filePath;
+        File dir = new File(fi.filePath);
 
-        File dir = new File(directory);
-
-        File[] fs = dir.listFiles(new WildcardFilter(fi.pattern));
-
-        fi.setFiles(fs);
+        fi.setFiles(dir.listFiles(new WildcardFilter(fi.pattern)));
       }
       nextFile = fi.getNextFile();
       if (nextFile == null) {
