@@ -132,15 +132,14 @@ public final class FileOperation extends AbstractOperation {
     // keeps this status, and the existing-directory check further down returns it. Any other open
     // of an existing directory is forced onto the directory path by setting FILE_DIRECTORY_FILE.
     if (f.isDirectory())
-      if ((options & 0x40) != 0)
+      if ((options & FILE_NON_DIRECTORY_FILE) != 0)
         result[0] = -1073741638;
       else
-        options |= 1;
-    if ((options & 1) != 0) {
-      // The cases follow the FILE_OPEN..FILE_OVERWRITE_IF constants. FILE_OVERWRITE (4) is not
-      // accepted for directories and falls into the invalid-parameter reply.
+        options |= FILE_DIRECTORY_FILE;
+    if ((options & FILE_DIRECTORY_FILE) != 0) {
+      // FILE_OVERWRITE is not accepted for directories and falls into the invalid-parameter reply.
       switch (info.disposition) {
-      case 1:
+      case FILE_OPEN:
         if (!f.exists()) {
           result[0] = -1073741809;
           logger.warning("No such file:" + f.getAbsolutePath());
@@ -148,7 +147,7 @@ public final class FileOperation extends AbstractOperation {
         }
 
         break;
-      case 2:
+      case FILE_CREATE:
         if (f.exists()) {
           result[0] = -1073741771;
           return result;
@@ -157,21 +156,21 @@ public final class FileOperation extends AbstractOperation {
           return readOnlyFail(result, info.fileId);
         f.mkdirs();
         break;
-      case 3:
+      case FILE_OPEN_IF:
         if (!f.exists()) {
           if (readOnly)
             return readOnlyFail(result, info.fileId);
           f.mkdirs();
         }
         break;
-      case 5:
+      case FILE_OVERWRITE_IF:
         if (!f.exists()) {
           if (readOnly)
             return readOnlyFail(result, info.fileId);
           f.mkdirs();
         }
         break;
-      case 4:
+      case FILE_OVERWRITE:
       default:
         System
             .out.println("invalid parameter for file create:"
@@ -194,7 +193,7 @@ public final class FileOperation extends AbstractOperation {
     }
     try {
       switch (info.disposition) {
-      case 1:
+      case FILE_OPEN:
         if ((info.deleteOnClose) && (readOnly))
           return readOnlyFail(result, info.fileId);
         if (!f.exists()) {
@@ -204,7 +203,7 @@ public final class FileOperation extends AbstractOperation {
         }
 
         break;
-      case 2:
+      case FILE_CREATE:
         if (readOnly)
           return readOnlyFail(result, info.fileId);
         if (f.exists()) {
@@ -215,7 +214,7 @@ public final class FileOperation extends AbstractOperation {
 
         f.createNewFile();
         break;
-      case 3:
+      case FILE_OPEN_IF:
         if (readOnly)
           return readOnlyFail(result, info.fileId);
         if (!f.exists()) {
@@ -223,7 +222,7 @@ public final class FileOperation extends AbstractOperation {
         }
 
         break;
-      case 4:
+      case FILE_OVERWRITE:
         if (readOnly)
           return readOnlyFail(result, info.fileId);
         if (!f.exists()) {
@@ -235,7 +234,7 @@ public final class FileOperation extends AbstractOperation {
         f.delete();
         f.createNewFile();
         break;
-      case 5:
+      case FILE_OVERWRITE_IF:
         if (readOnly)
           return readOnlyFail(result, info.fileId);
         if (f.exists()) {
@@ -283,7 +282,7 @@ public final class FileOperation extends AbstractOperation {
 
     File f = new File(fi.filePath);
     // Only non-directory handles reach the file, and directory handles return 0 without reading.
-    if (((fi.options & 0x1) == 0)
+    if (((fi.options & FILE_DIRECTORY_FILE) == 0)
         && ((!f.exists()) || (!f.isDirectory()))) {
       if (!fi.checkRandonAccessFile()) {
         return -1073741790;
