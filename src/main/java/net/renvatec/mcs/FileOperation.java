@@ -341,17 +341,17 @@ public final class FileOperation extends AbstractOperation {
     File f = new File(fi.filePath);
 
     if (f.isDirectory()) {
-      file_attributes |= 16;
+      file_attributes |= FILE_ATTRIBUTE_DIRECTORY;
     }
     if (f.isHidden()) {
-      file_attributes |= 2;
+      file_attributes |= FILE_ATTRIBUTE_HIDDEN;
     }
     if ((f.canRead()) && (!f.canWrite())) {
-      file_attributes |= 1;
+      file_attributes |= FILE_ATTRIBUTE_READONLY;
     }
     // FILE_ATTRIBUTE_NORMAL is reported only when no other bit is set.
     if (file_attributes == 0) {
-      file_attributes = 128;
+      file_attributes = FILE_ATTRIBUTE_NORMAL;
     }
     switch (info_class) {
     case 35:
@@ -726,17 +726,17 @@ public final class FileOperation extends AbstractOperation {
   private final void setFileSizeAttribute(DataView out, File f) {
     int file_attributes = 0;
     if (f.isDirectory())
-      file_attributes |= 16;
+      file_attributes |= FILE_ATTRIBUTE_DIRECTORY;
     if (f.isHidden())
-      file_attributes |= 2;
+      file_attributes |= FILE_ATTRIBUTE_HIDDEN;
     // Unlike query, NORMAL is chosen before the read-only test, so a read-only plain file reports
     // 0x81 here.
     if (file_attributes == 0) {
-      file_attributes |= 128;
+      file_attributes |= FILE_ATTRIBUTE_NORMAL;
     }
 
     if ((f.canRead()) && (!f.canWrite())) {
-      file_attributes |= 1;
+      file_attributes |= FILE_ATTRIBUTE_READONLY;
     }
 
     long size = f.length();
