@@ -354,7 +354,7 @@ public final class FileOperation extends AbstractOperation {
       file_attributes = FILE_ATTRIBUTE_NORMAL;
     }
     switch (info_class) {
-    case 35:
+    case FileObjectIdInformation:
       out = newIRPBuffer(28, 8, device, completionId, 0);
       out.setLittleEndian32(file_attributes);
       out.setLittleEndian32(0);
@@ -362,7 +362,7 @@ public final class FileOperation extends AbstractOperation {
       break;
     // The four time fields all carry the last-modified time, followed by the attributes: 4 * 8 + 4
     // = 36 bytes.
-    case 4: {
+    case FileBasicInformation: {
       out = newIRPBuffer(56, 36, device, completionId, 0);
       long time = convertToFileTime(f.lastModified());
       // A 64-bit value is split into low and high dwords. For example, a size of 5000000000 gives
@@ -386,7 +386,7 @@ public final class FileOperation extends AbstractOperation {
     }
     // The layout is sizes 8 + 8, the value 1, then two flag bytes with the second marking a
     // directory, 22 bytes in all.
-    case 5: {
+    case FileStandardInformation: {
       out = newIRPBuffer(42, 22, device, completionId, 0);
       long size = f.length();
       int ft_low = (int) size;
@@ -420,14 +420,14 @@ public final class FileOperation extends AbstractOperation {
     // Unlike create, writability here is judged from the file itself.
     boolean readOnly = !f.canWrite();
     switch (info_class) {
-    case 4:
+    case FileBasicInformation:
       return -1073741637;
-    case 13:
+    case FileDispositionInformation:
       if (readOnly)
         return -1073741790;
       fi.deleteOnClose = true;
       break;
-    case 10:
+    case FileRenameInformation:
       if (readOnly)
         return -1073741790;
       s.skipPosition(2);
@@ -461,8 +461,8 @@ public final class FileOperation extends AbstractOperation {
         return -1073741790;
       }
       break;
-    case 19:
-    case 20:
+    case FileAllocationInformation:
+    case FileEndOfFileInformation:
       if (readOnly)
         return -1073741790;
       if (!fi.checkRandonAccessFile())
@@ -471,7 +471,7 @@ public final class FileOperation extends AbstractOperation {
       try {
         // An end of file (20) may grow the file; an allocation size (19) only cuts a longer one,
         // since a larger allocation leaves the end of file where it is.
-        if (info_class == 20)
+        if (info_class == FileEndOfFileInformation)
           fi.randomFile.setLength(newSize);
         else
           fi.randomFile.getChannel().truncate(newSize);
@@ -503,7 +503,7 @@ public final class FileOperation extends AbstractOperation {
     String name;
     int len;
     switch (info_class) {
-    case 1:
+    case FileFsVolumeInformation:
       name = dev.dosName;
       len = name.length() * 2;
       // The fixed part is 17 bytes: time 8, serial 4, label length 4 and one byte. The UTF-16
@@ -517,7 +517,7 @@ public final class FileOperation extends AbstractOperation {
       out.setByte(0);
       out.setUnicodeString(name);
       break;
-    case 3:
+    case FileFsSizeInformation:
       out = newIRPBuffer(44, 24, device, completionId, 0);
       // Counts are in units of SECTORS_PER_UNIT sectors, with the block size as bytes per sector.
       // For example, 1048576 blocks gives 2048 units. The upper dword is always 0.
@@ -528,7 +528,7 @@ public final class FileOperation extends AbstractOperation {
       out.setLittleEndian32(512);
       out.setLittleEndian32(dev.getBlockSize());
       break;
-    case 5:
+    case FileFsAttributeInformation:
       len = "RDPFS".length() * 2;
 
       out = newIRPBuffer(32 + len, 12 + len, device, completionId, 0);
@@ -541,7 +541,7 @@ public final class FileOperation extends AbstractOperation {
       out.setUnicodeString("RDPFS");
 
       break;
-    case 7:
+    case FileFsFullSizeInformation:
       out = newIRPBuffer(52, 32, device, completionId, 0);
       out.setLittleEndian32(dev.getTotalBlocks() / 512);
       out.setLittleEndian32(0);
@@ -575,10 +575,10 @@ public final class FileOperation extends AbstractOperation {
     }
     File nextFile = null;
     switch (info_class) {
-    case 1:
-    case 2:
-    case 3:
-    case 12:
+    case FileDirectoryInformation:
+    case FileFullDirectoryInformation:
+    case FileBothDirectoryInformation:
+    case FileNamesInformation:
       // A pattern arrives only on the first query of a listing. It keeps the text after the last
       // backslash, or the whole pattern when there is none, and it rebuilds the file list. Calls
       // without a pattern continue from getNextFile.
@@ -605,7 +605,7 @@ public final class FileOperation extends AbstractOperation {
     // Only classes 1, 2, 3 and 12 read nextFile. Every other class, including those the first
     // switch only logs, lands in the default reply, so a null nextFile is never used.
     switch (info_class) {
-    case 1:
+    case FileDirectoryInformation:
       // Each entry buffer is 20 bytes larger than its payload. For class 1 the fixed payload is 64
       // bytes: next offset 4, index 4, times 32, sizes 16, attributes 4 and name length 4,
       // followed by 2 bytes per name char. Class 2 adds 4 bytes, class 3 adds 30 bytes (94 - 64:
@@ -627,7 +627,7 @@ public final class FileOperation extends AbstractOperation {
       out.setUnicodeString(name);
       out.markEnd();
       break;
-    case 2:
+    case FileFullDirectoryInformation:
       size = 88 + nextFile.getName().length() * 2;
       out = newIRPBuffer(size, size - 20, device, completionId, 0);
       out.setLittleEndian32(0);
@@ -643,7 +643,7 @@ public final class FileOperation extends AbstractOperation {
       out.setUnicodeString(name);
       out.markEnd();
       break;
-    case 3:
+    case FileBothDirectoryInformation:
       size = 114 + nextFile.getName().length() * 2;
       out = newIRPBuffer(size, size - 20, device, completionId, 0);
       out.setLittleEndian32(0);
@@ -663,7 +663,7 @@ public final class FileOperation extends AbstractOperation {
       out.setUnicodeString(name);
       out.markEnd();
       break;
-    case 12:
+    case FileNamesInformation:
       size = 32 + nextFile.getName().length() * 2;
       out = newIRPBuffer(size, size - 20, device, completionId, 0);
 
