@@ -521,35 +521,35 @@ public final class FileOperation extends AbstractOperation {
       out = newIRPBuffer(44, 24, device, completionId, 0);
       // Counts are in units of SECTORS_PER_UNIT sectors, with the block size as bytes per sector.
       // For example, 1048576 blocks gives 2048 units. The upper dword is always 0.
-      out.setLittleEndian32(dev.getTotalBlocks() / 512);
+      out.setLittleEndian32(dev.getTotalBlocks() / SECTORS_PER_UNIT);
       out.setLittleEndian32(0);
-      out.setLittleEndian32(dev.getFreeBlocks() / 512);
+      out.setLittleEndian32(dev.getFreeBlocks() / SECTORS_PER_UNIT);
       out.setLittleEndian32(0);
-      out.setLittleEndian32(512);
+      out.setLittleEndian32(SECTORS_PER_UNIT);
       out.setLittleEndian32(dev.getBlockSize());
       break;
     case FileFsAttributeInformation:
-      len = "RDPFS".length() * 2;
+      len = RDPFS.length() * 2;
 
       out = newIRPBuffer(32 + len, 12 + len, device, completionId, 0);
 
       // The flags are FILE_CASE_SENSITIVE_SEARCH | FILE_CASE_PRESERVED_NAMES, followed by the name
       // length and the "RDPFS" name in UTF-16.
-      out.setLittleEndian32(3);
+      out.setLittleEndian32(FILE_CASE_SENSITIVE_SEARCH | FILE_CASE_PRESERVED_NAMES);
       out.setLittleEndian32(255);
       out.setLittleEndian32(len);
-      out.setUnicodeString("RDPFS");
+      out.setUnicodeString(RDPFS);
 
       break;
     case FileFsFullSizeInformation:
       out = newIRPBuffer(52, 32, device, completionId, 0);
-      out.setLittleEndian32(dev.getTotalBlocks() / 512);
+      out.setLittleEndian32(dev.getTotalBlocks() / SECTORS_PER_UNIT);
       out.setLittleEndian32(0);
-      out.setLittleEndian32(dev.getFreeBlocks() / 512);
+      out.setLittleEndian32(dev.getFreeBlocks() / SECTORS_PER_UNIT);
       out.setLittleEndian32(0);
-      out.setLittleEndian32(dev.getFreeBlocks() / 512);
+      out.setLittleEndian32(dev.getFreeBlocks() / SECTORS_PER_UNIT);
       out.setLittleEndian32(0);
-      out.setLittleEndian32(512);
+      out.setLittleEndian32(SECTORS_PER_UNIT);
       out.setLittleEndian32(dev.getBlockSize());
       break;
     default:
