@@ -389,13 +389,13 @@ public final class FileOperation extends AbstractOperation {
     case FileStandardInformation: {
       out = newIRPBuffer(42, 22, device, completionId, 0);
       long size = f.length();
-      int ft_low = (int) size;
-      int ft_high = (int) (size >> 32);
-      out.setLittleEndian32(ft_low);
-      out.setLittleEndian32(ft_high);
+      int low = (int) size;
+      int high = (int) (size >> 32);
+      out.setLittleEndian32(low);
+      out.setLittleEndian32(high);
 
-      out.setLittleEndian32(ft_low);
-      out.setLittleEndian32(ft_high);
+      out.setLittleEndian32(low);
+      out.setLittleEndian32(high);
 
       out.setLittleEndian32(1);
 
