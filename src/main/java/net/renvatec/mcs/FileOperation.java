@@ -702,8 +702,8 @@ public final class FileOperation extends AbstractOperation {
    * sub-second milliseconds are dropped. For example, 0 ms gives 11644473600 * 10^7 =
    * 116444736000000000.
    */
-  private long convertToFileTime(long milisecs) {
-    return (milisecs / 1000L + 11644473600L) * 10000000L;
+  private long convertToFileTime(long millis) {
+    return (millis / 1000L + 11644473600L) * 10000000L;
   }
 
   private final void setFileTime(DataView out, File f) {
