@@ -2,6 +2,7 @@ package com.privitra.record.converter;
 
 import com.google.gson.Gson;
 import com.privitra.record.common.LogUtils;
+import com.privitra.record.common.MessageType;
 import com.privitra.record.common.ScreenDataView;
 
 import java.io.File;
@@ -104,40 +105,40 @@ public class RdpvSection {
         rdpPlayer.getSurface().setTimeOffset(timeOffset);
 
         switch (type) {
-            case 28://gateway channel
+            case MessageType.MSG_TYPE_GATEWAY_CHANNEL://gateway channel
                 processGatewayChannel(rdpPlayer, destFile);
                 break;
-            case 29://0x001D, history
+            case MessageType.MSG_TYPE_HISTORY://0x001D, history
                 processHistory(rdpPlayer, destFile);
                 break;
-            case 48://0x0030, slow path
+            case MessageType.MSG_TYPE_SLOW_PATH://0x0030, slow path
                 processSlowPath(rdpPlayer, destFile);
                 break;
-            case 49://0x0031, fast path
+            case MessageType.MSG_TYPE_FAST_PATH://0x0031, fast path
                 processFastPath(rdpPlayer, destFile);
                 break;
-            case 55://0x0037, audio
+            case MessageType.MSG_TYPE_AUDIO_B://0x0037, audio
                 processAudioB(rdpPlayer, destFile);
                 break;
-            case 56://0x0038, session info
+            case MessageType.MSG_TYPE_SESSION://0x0038, session info
                 processSession(rdpPlayer, destFile);
                 break;
-            case 60://0x003C, client input
+            case MessageType.MSG_TYPE_CLIENT_INPUT://0x003C, client input
                 processClientInput(rdpPlayer, destFile);
                 break;
-            case 62://system command
+            case MessageType.MSG_TYPE_SYSTEM_COMMAND://system command
                 processSystemCmd(rdpPlayer, destFile);
                 break;
-            case 63://0x003F, channel
+            case MessageType.MSG_TYPE_CHANNEL://0x003F, channel
                 processChannel(rdpPlayer, destFile);
                 break;
-            case 64://dynamic channel
+            case MessageType.MSG_TYPE_DYNAMIC_CHANNEL://dynamic channel
                 processDynamicChannel(rdpPlayer, destFile);
                 break;
-            case 65://message channel
+            case MessageType.MSG_TYPE_MESSAGE_CHANNEL://message channel
                 processMessageChannel(rdpPlayer, destFile);
                 break;
-            case 146://client control
+            case MessageType.MSG_TYPE_CLIENT_CONTROL://client control
                 processClientControl(rdpPlayer, destFile);
                 break;
             // Unknown types are logged and skipped rather than thrown, so replay carries on past
