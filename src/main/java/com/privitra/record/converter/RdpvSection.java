@@ -172,7 +172,7 @@ public class RdpvSection {
         if(s.startsWith("7{")) {
             s = s.substring(1);
             Gson g = new Gson();
-            CapabilityChane cap = g.fromJson(s, CapabilityChane.class);
+            CapabilityChange cap = g.fromJson(s, CapabilityChange.class);
             RdpConfig cfg = rdpPlayer.getConfig();
             // Only keys present in the JSON override the config. Absent ones stay null and leave
             // the current value.
@@ -253,7 +253,7 @@ public class RdpvSection {
     /**
      * Filled by Gson by field name. Boxed types let a missing key stay null.
      */
-    class CapabilityChane {
+    class CapabilityChange {
         Integer width;
         Integer height;
         Integer color;
