@@ -9,7 +9,7 @@ import java.awt.image.WritableRaster;
 
 public class ScreenImage extends BufferedImage {
 
-	private IndexColorModel cm;
+	private IndexColorModel palette;
 
 	public ScreenImage(int width, int height, int imageType) {
 		super(width, height, imageType);
@@ -25,7 +25,7 @@ public class ScreenImage extends BufferedImage {
 		boolean isAlphaPremultiplied = cm.isAlphaPremultiplied();
 		WritableRaster raster = this.copyData(null);
 		ScreenImage si = new ScreenImage(cm, raster, isAlphaPremultiplied);
-		si.cm = this.cm;
+		si.palette = this.palette;
 		return si;
 	}
 
@@ -53,8 +53,8 @@ public class ScreenImage extends BufferedImage {
 		g.fillRect(x, y, width, height);
 	}
 
-	public void setIndexColorModel(IndexColorModel cm) {
-		this.cm = cm;
+	public void setIndexColorModel(IndexColorModel palette) {
+		this.palette = palette;
 	}
 
 	/**
@@ -62,8 +62,8 @@ public class ScreenImage extends BufferedImage {
 	 * returned unchanged.
 	 */
 	public int checkColor(int color) {
-		if (cm != null)
-			return cm.getRGB(color);
+		if (palette != null)
+			return palette.getRGB(color);
 		else
 			return color;
 	}
