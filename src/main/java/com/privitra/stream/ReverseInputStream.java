@@ -97,9 +97,7 @@ public class ReverseInputStream extends InputStream {
 		
 		StringUtil.fromAsciiBytes(b, bIndex + 1, BUFFER_LEN, sb);
 		
-		String s = sb.toString();
-		
-		return s;
+		return sb.toString();
 	}
 		
 	public int readFwd() throws IOException {
@@ -157,9 +155,7 @@ public class ReverseInputStream extends InputStream {
 
 		StringUtil.fromAsciiBytes(b, 0, bIndex, sb);
 
-		String s = sb.toString();
-
-		return s;
+		return sb.toString();
 	}
 	
 	public void seek(int position) throws IOException {
