@@ -65,7 +65,7 @@ public class ReverseInputStream extends InputStream {
 		// empty line.
 		if (v == '\n' || v == '\r') {
 			v = read();
-			if (v == '\r' || v == '\r') {
+			if (v == '\r') {
 				
 			} else if (v == '\n' || v == -1) {
 				return EMPTY;
