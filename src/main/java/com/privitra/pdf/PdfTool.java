@@ -21,20 +21,20 @@ public class PdfTool {
 		if (i == -1) {
 			return 0;
 		}
-		int i1 = line.indexOf(' ', i) + 1;
-		int i2 = line.indexOf(' ', i1 + 1);
-		int i3 = line.indexOf('/', i1 + 1);
-		int i4 = line.indexOf('\n', i1 + 1);
-		int i5 = line.indexOf('\r', i1 + 1);
-		int l = line.length();
-		i2 = i2 == -1 ? l : i2;
-		i3 = i3 == -1 ? l : i3;
-		i4 = i4 == -1 ? l : i4;
-		i5 = i5 == -1 ? l : i5;
-		i2 = Math.min(i2, i3);
-		i2 = Math.min(i2, i4);
-		i2 = Math.min(i2, i5);
-		line = line.substring(i1, i2);
+		int start = line.indexOf(' ', i) + 1;
+		int end = line.indexOf(' ', start + 1);
+		int slash = line.indexOf('/', start + 1);
+		int lf = line.indexOf('\n', start + 1);
+		int cr = line.indexOf('\r', start + 1);
+		int len = line.length();
+		end = end == -1 ? len : end;
+		slash = slash == -1 ? len : slash;
+		lf = lf == -1 ? len : lf;
+		cr = cr == -1 ? len : cr;
+		end = Math.min(end, slash);
+		end = Math.min(end, lf);
+		end = Math.min(end, cr);
+		line = line.substring(start, end);
 		return NumberUtil.parseInt(line);
 	}
 
