@@ -51,11 +51,11 @@ public class VideoConverter {
 	private String imgFolderPath;
 
 	private int acceleration = 0;
-	private int timeScale = 25; // fps
+	private int timeScale = H264_DEFAULT_TIME_SCALE; // fps
 
-	private int imgInterval = 10; // seconds
+	private int imgInterval = IMG_PERSIST_INTERVAL_SEC; // seconds
 
-	private int convertType = 0; // mp4, img, mp4w/img
+	private int convertType = CONVERT_MP4_ONLY; // mp4, img, mp4w/img
 
 	private RdpConfig rdpCfg;
 	private RdpFastPathLayer rdpPlayer;
