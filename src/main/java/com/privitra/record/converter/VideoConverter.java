@@ -242,8 +242,7 @@ public class VideoConverter {
 			throw new IOException("Source file is shorter than its header.");
 		}
 		ScreenDataView buffer = new ScreenDataView(headerBuffer);
-		RdpvHeader header = new RdpvHeader(buffer);
-		return header;
+		return new RdpvHeader(buffer);
 	}
 
 	/**
