@@ -286,7 +286,7 @@ public class VideoConverter {
 		String srcPath = null;
 		String destPath = null;
 		int speed = 0; // 0, no-speed-up; 1; 2,3,4,5,6,7,8,9,10
-		int timeRational = H264_DEFAULT_TIME_SCALE;
+		int fps = H264_DEFAULT_TIME_SCALE;
 		int imgInterval = IMG_PERSIST_INTERVAL_SEC; // default persist snapshot every 10 seconds
 		int convertType = CONVERT_MP4_ONLY;
 		
@@ -309,7 +309,7 @@ public class VideoConverter {
 				speed = Integer.parseInt(value);
 				break;
 			case "-r":
-				timeRational = Integer.parseInt(value);
+				fps = Integer.parseInt(value);
 				break;
 			case "-i":
 				imgInterval = Integer.parseInt(value);
@@ -333,8 +333,8 @@ public class VideoConverter {
 			}
 		}
 		// A lone "-h" only prints help, because a conversion needs more than one argument.
-		if (args.length > 1 && verifyArguments(srcPath, destPath, speed, timeRational, imgInterval, convertType)) {
-			VideoConverter converter = new VideoConverter(srcPath, destPath, speed, timeRational, imgInterval, convertType);
+		if (args.length > 1 && verifyArguments(srcPath, destPath, speed, fps, imgInterval, convertType)) {
+			VideoConverter converter = new VideoConverter(srcPath, destPath, speed, fps, imgInterval, convertType);
 			try {
 				converter.convert();
 			} catch (Exception e) {
@@ -347,7 +347,7 @@ public class VideoConverter {
 	/**
 	 * The checks stop at the first failure, so only one problem is reported per run.
 	 */
-	private static boolean verifyArguments(String srcPath, String destPath, int speed, int timeRational, int imgInterval, int convertType) {
+	private static boolean verifyArguments(String srcPath, String destPath, int speed, int fps, int imgInterval, int convertType) {
 		boolean verified = true;
 		
 		if (srcPath == null || srcPath.isEmpty()) {
@@ -362,7 +362,7 @@ public class VideoConverter {
 		} else if (speed != -1 && (speed < 0 || speed > 10)) {					
 			System.out.println("Incorrect acceleration argument, please set an integer between 0 and 10 (included).");
 			verified = false;
-		} else if (timeRational < 1 || timeRational > 1000) {					
+		} else if (fps < 1 || fps > 1000) {					
 			System.out.println("Incorrect covert rational, please set an integer between 1 and 1000 (included).");
 			verified = false;
 		} else if (imgInterval < 1) {					
