@@ -5,9 +5,9 @@ import com.privitra.record.common.ScreenDataView;
 public class RdpvMouseInput {
 
     private int eventType;
-    private int flags; //Little-Ending
-    private int x; //Little-Ending
-    private int y; //Little-Ending
+    private int flags; //Little-Endian
+    private int x; //Little-Endian
+    private int y; //Little-Endian
     private int from;
 
     public RdpvMouseInput(ScreenDataView buffer) {
