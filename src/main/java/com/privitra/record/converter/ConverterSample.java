@@ -17,14 +17,14 @@ public class ConverterSample {
 
     private static final String DEST_FILE_PATH = "C:\\apps\\share\\20190305\\test_sample.mp4";
 
-    private BufferedImage[] bImgs = new BufferedImage[10];
+    private BufferedImage[] images = new BufferedImage[10];
 
     public ConverterSample() {
         // Create a list of images...
-        for ( int i = 0; i < bImgs.length; i++ )
+        for ( int i = 0; i < images.length; i++ )
         {
             // i+1 so the images are labelled 1 to 10 rather than 0 to 9.
-            bImgs[i] = createImageWithText ( i+1 );
+            images[i] = createImageWithText ( i+1 );
         }
     }
 
@@ -40,11 +40,11 @@ public class ConverterSample {
         TimedSequenceEncoder encoder = new TimedSequenceEncoder(ch, fps, 10000L, 0, 0, null);
 
         // Encode the images. Using this encoder each image will last 1 second
-        for ( int i = 0; i < bImgs.length; i++ )
+        for ( int i = 0; i < images.length; i++ )
         {
             // Duration is in units of 1/fps.getNum() seconds, so 25 units at 25/1 is one second.
             // Ten images give a ten-second video.
-            encoder.encode ( bImgs[i] ,25 );
+            encoder.encode ( images[i] ,25 );
         }
 
         // Don't forget to write the file trailer
